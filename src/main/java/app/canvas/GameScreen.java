@@ -1,0 +1,274 @@
+package app.canvas;
+
+import app.media.MusicPlayer;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDlet;
+
+public abstract class GameScreen extends GameCanvas implements Runnable {
+   private static int pressedKeys = 0;
+   private static int releasedKeys = 0;
+   private static int keyStates = 0;
+   private static int width = 0;
+   private static int height = 0;
+   private static boolean running = false;
+   private static MIDlet midlet;
+   public static GameScreen instance;
+   int front = 0;
+   private static boolean vibrationEnabled = true;
+
+   protected void showNotify() {
+   }
+
+   protected void hideNotify() {
+   }
+
+   /**
+    * The screen size is fixed at 240 by 320 whatever the device reports.
+    */
+   public GameScreen(MIDlet owner) {
+      super(false);
+      this.setFullScreenMode(true);
+      width = 240;
+      height = 320;
+      running = true;
+      midlet = owner;
+      instance = this;
+      Display.getDisplay(owner);
+   }
+
+   public void run() {
+      long elapsed = 0L;
+      long start = 0L;
+
+      while (running) {
+         start = System.currentTimeMillis();
+
+         try {
+            this.repaint();
+            // serviceRepaints blocks until paint runs, so each pass draws one complete frame.
+            this.serviceRepaints();
+            Thread.yield();
+            Thread.sleep(20L);
+            // Ends the frame by dropping keys released during it from pressedKeys.
+            updateKeys(0, 0, 3);
+         } catch (Exception e) {
+         }
+
+         // Pads each loop to at least 33 ms, about 30 frames a second, counting the 20 ms sleep.
+         if ((elapsed = System.currentTimeMillis() - start) < 33L) {
+            try {
+               Thread.sleep(33L - elapsed);
+            } catch (Exception e) {
+            }
+         } else {
+            Thread.yield();
+         }
+      }
+
+      if (!running) {
+         // Reached only after stop() clears running.
+         midlet.notifyDestroyed();
+      }
+
+   }
+
+   protected void keyPressed(int keyCode) {
+      int gameAction = 0;
+
+      try {
+         gameAction = this.getGameAction(keyCode);
+      } catch (Exception e) {
+      }
+
+      updateKeys(keyCode, gameAction, 1);
+   }
+
+   protected void keyReleased(int keyCode) {
+      int gameAction = 0;
+
+      try {
+         gameAction = this.getGameAction(keyCode);
+      } catch (Exception e) {
+      }
+
+      updateKeys(keyCode, gameAction, 2);
+   }
+
+   public final int getKeyStates() {
+      return keyStates;
+   }
+
+   public static void releaseKeys(int keys) {
+      // Clears the given held bits and marks them released, but drops every pressed bit.
+      keyStates &= ~keys;
+      pressedKeys = 0;
+      releasedKeys = keys;
+   }
+
+   public static void resetKeys() {
+      keyStates = 0;
+      pressedKeys = 0;
+      releasedKeys = 0;
+   }
+
+   // event: 1 = pressed, 2 = released, 3 = end of frame
+   private static void updateKeys(int keyCode, int gameAction, int event) {
+      int keyBit = 0;
+      int stateBit = 0;
+      // Digit keys use one bit in pressedKeys but may map to a direction bit in keyStates, for
+      // example 2 sets bit 12 like game action 1.
+      switch (keyCode) {
+         case 35:
+            keyBit = 1 << 11;
+            stateBit = 1 << 11;
+            break;
+         case 42:
+            keyBit = 1 << 10;
+            stateBit = 1 << 10;
+            break;
+         case 48:
+            keyBit = 1 << 0;
+            stateBit = 1 << 0;
+            break;
+         case 49:
+            keyBit = 1 << 1;
+            stateBit = 1 << 1;
+            break;
+         case 50:
+            keyBit = 1 << 2;
+            stateBit = 1 << 12;
+            break;
+         case 51:
+            keyBit = 1 << 3;
+            stateBit = 1 << 3;
+            break;
+         case 52:
+            keyBit = 1 << 4;
+            stateBit = 1 << 14;
+            break;
+         case 53:
+            keyBit = 1 << 5;
+            stateBit = 1 << 16;
+            break;
+         case 54:
+            keyBit = 1 << 6;
+            stateBit = 1 << 15;
+            break;
+         case 55:
+            keyBit = 1 << 7;
+            stateBit = 1 << 7;
+            break;
+         case 56:
+            keyBit = 1 << 8;
+            stateBit = 1 << 13;
+            break;
+         case 57:
+            keyBit = 1 << 9;
+            stateBit = 1 << 9;
+            break;
+         case -8:
+            keyBit = 1 << 24;
+            stateBit = 1 << 24;
+            break;
+         case -7:
+            keyBit = 1 << 23;
+            stateBit = 1 << 23;
+            break;
+         case -6:
+            keyBit = 1 << 22;
+            stateBit = 1 << 22;
+      }
+
+      // Game actions are used only when the key code has no direct mapping.
+      if (keyBit == 0 && gameAction != 0) {
+         switch (gameAction) {
+            case 1:
+               keyBit = 1 << 12;
+               stateBit = 1 << 12;
+               break;
+            case 2:
+               keyBit = 1 << 14;
+               stateBit = 1 << 14;
+               break;
+            case 5:
+               keyBit = 1 << 15;
+               stateBit = 1 << 15;
+               break;
+            case 6:
+               keyBit = 1 << 13;
+               stateBit = 1 << 13;
+               break;
+            case 8:
+               keyBit = 1 << 16;
+               stateBit = 1 << 16;
+               break;
+            case 9:
+               keyBit = 1 << 17;
+               stateBit = 1 << 17;
+               break;
+            case 10:
+               keyBit = 1 << 18;
+               stateBit = 1 << 18;
+               break;
+            case 11:
+               keyBit = 1 << 19;
+               stateBit = 1 << 19;
+               break;
+            case 12:
+               keyBit = 1 << 20;
+               stateBit = 1 << 20;
+         }
+      }
+
+      switch (event) {
+         case 1:
+            pressedKeys |= keyBit;
+            if (stateBit != 0) {
+               keyStates |= stateBit;
+            }
+            break;
+         case 2:
+            releasedKeys |= keyBit;
+            if (stateBit != 0) {
+               keyStates &= ~stateBit;
+            }
+            break;
+         case 3:
+            // Keys stay in pressedKeys for the whole frame in which they were released.
+            pressedKeys &= ~releasedKeys;
+            releasedKeys = 0;
+      }
+
+   }
+
+   public final int getWidth() {
+      return width;
+   }
+
+   public final int getHeight() {
+      return height;
+   }
+
+   public void paint(Graphics graphics) {
+      this.render(graphics);
+   }
+
+   public static void stop() {
+      running = false;
+      MusicPlayer.resumeMusic();
+   }
+
+   protected void render(Graphics graphics) {
+   }
+
+   public static void vibrate2(int duration) {
+      if (vibrationEnabled) {
+         // The duration argument is ignored; vibration always lasts 100 ms.
+         Display.getDisplay(midlet).vibrate(100);
+      }
+
+   }
+}
