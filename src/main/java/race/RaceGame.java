@@ -9,9 +9,9 @@ import app.media.Sprite;
 import race.track.Track;
 import race.track.TrackMinimap;
 import game.world.entity.Slot;
-import game.world.geom.BufferPool;
+import lib.game.geom.Vec3;
 import game.world.geom.PlacementHelper;
-import game.math.TrigTable;
+import engine.math.TrigTable;
 import game.io.ResourceLoader;
 import game.map.Frame;
 import game.map.GameData;
@@ -135,7 +135,7 @@ public final class RaceGame {
 		            break;
 		        }
 			case 5:
-	            targetFps = new ConfigReader(ResourceLoader.openResource("/driver.cfg")).getValue("basic.fps");
+	            targetFps = new ConfigReader(ResourceLoader.readBytes("/driver.cfg")).getValue("basic.fps");
 	            break;
 
 			case 6:
@@ -170,7 +170,7 @@ public final class RaceGame {
 		        }
 			
 		case 10:
-	            host.loadDigitImages();
+	            host.loadImages();
 	            break;
 		default:
 			break;
@@ -248,16 +248,16 @@ public final class RaceGame {
 			// Cars 0,1,2,3 are at 0,1,3,6 steps from the start.
 			startPos += 2516582400L * i;
 			// 偶数号车在左侧，奇数号车在右侧
-			BufferPool tempVec1;
+			Vec3 tempVec1;
 			// Alternates left and right of the centre line at a quarter track width, scaled by 20.
 			if (i % 2 == 0)
-				tempVec1 = this.track.pointAt(startPos, this.track.trackWidth / 4L * 20L, 0);
+				tempVec1 = this.track.sidePoint(startPos, this.track.width / 4L * 20L, 0);
 			else
-				tempVec1 = this.track.pointAt(startPos, -(this.track.trackWidth / 4L) * 20L, 0);
+				tempVec1 = this.track.sidePoint(startPos, -(this.track.width / 4L) * 20L, 0);
 
-			cars[i].worldPos.set(tempVec1);// 赋值位置
+			cars[i].curPos.set(tempVec1);// 赋值位置
 			
-			long d = track.trackPosOf(cars[i].worldPos.x, cars[i].worldPos.z, 0);//当前的进度
+			long d = track.locate(cars[i].curPos.x, cars[i].curPos.z, 0);//当前的进度
 			cars[i].distance = d;
 			// A car already past the window is shown as a negative distance, i.e. as not yet at
 			// the start line.
@@ -268,11 +268,11 @@ public final class RaceGame {
 			cars[i].lastPosition = d;
 			int range = track.segmentAt(d, 0);
 
-			cars[i].lateral = Track.interpolate(cars[i].worldPos.x,cars[i].worldPos.z,track.sampleX(range),
+			cars[i].lateral = Track.interpolate(cars[i].curPos.x,cars[i].curPos.z,track.sampleX(range),
 					track.sampleZ(range),track.sampleX(range+1),track.sampleZ(range+1));
 
-			BufferPool vec3 = track.offsetAt(range);
-			cars[i].place(cars[i].worldPos.x + vec3.x, cars[i].worldPos.y,	cars[i].worldPos.z + vec3.z);
+			Vec3 vec3 = track.offsetAt(range);
+			cars[i].place(cars[i].curPos.x + vec3.x, cars[i].curPos.y,	cars[i].curPos.z + vec3.z);
 			
 			cars[i].shiftHistory();
 
@@ -317,8 +317,8 @@ public final class RaceGame {
 		}
 
 		Car.running = false;
-		Car.cameraTarget.set(player.worldPos);
-		Car.cameraOrigin.set(player.lookPos.x, player.lookPos.z);
+		Car.worldOrigin.set(player.curPos);
+		Car.camDirection.set(player.heading.x, player.heading.z);
 	}
 
 	/**
@@ -466,7 +466,7 @@ public final class RaceGame {
 		if (phase > (1 << 20))
 			phase -= (1 << 20);
 		resortCars();
-		viewport.flags = flags;
+		viewport.keyState = flags;
 		int hit = 0;
       for(int k = firstSlot; k <= lastSlot; k++) {
          Slot slot;
@@ -489,18 +489,18 @@ public final class RaceGame {
 					long aHalfW = carA.width / 2L;
 					long aTilt = 0L;
 					if (carA == player) {
-						aTilt = (aHalfW * carA.segmentDistances[Math
-								.abs(carA.tilt)]) >> 20;
-						if (carA.tilt < 0)
+						aTilt = (aHalfW * carA.sideFactors[Math
+								.abs(carA.turnLevel)]) >> 20;
+						if (carA.turnLevel < 0)
 							aTilt = -aTilt;
 					}
 					long aCenter = carA.lateral + (aTilt / 2L);
 					long aEdge = aHalfW + Math.abs(aTilt);
                long bTilt = 0L;
 					if (carB == player) {
-						bTilt = (bHalfW * carB.segmentDistances[Math
-								.abs(carB.tilt)]) >> 20;
-						if (carB.tilt < 0)
+						bTilt = (bHalfW * carB.sideFactors[Math
+								.abs(carB.turnLevel)]) >> 20;
+						if (carB.turnLevel < 0)
 							bTilt = -bTilt;
 					}
 					long bCenter = carB.lateral + (bTilt / 2L);
@@ -545,8 +545,8 @@ public final class RaceGame {
 							carA.lateral -= sl;
 							carB.lateral += sl;
 						}
-						carA.worldPos.set(track.pointAt(carA.position, -carA.lateral,carA.lane));// 赋值位置
-						carB.worldPos.set(track.pointAt(carB.position, -carB.lateral,carB.lane));// 赋值位置
+						carA.curPos.set(track.sidePoint(carA.position, -carA.lateral,carA.segment));// 赋值位置
+						carB.curPos.set(track.sidePoint(carB.position, -carB.lateral,carB.segment));// 赋值位置
 					}
 				}
 			}
@@ -563,7 +563,7 @@ public final class RaceGame {
 			if (player.heat >= Car.maxHeat && !player.finished && Car.running)
 				player.nitro = true;
 		}
-		app.canvas.RaceGame.shaking = player.nitro;
+		app.canvas.RaceGame.dm = player.nitro;
 		// countdown is only cleared when the start banner finishes, so no time or laps are counted
 		// before then.
 		if (countdown <= 0L) {
@@ -701,10 +701,10 @@ public final class RaceGame {
 				startBanner = null;
 				countdown = 0L;
 				Car.running = true;
-				if (!app.canvas.RaceGame.unlockedSlots[0]
-						&& !app.canvas.RaceGame.messageShown) {
+				if (!app.canvas.RaceGame.DEVICE_FEATURES[0]
+						&& !app.canvas.RaceGame.isShowMessage) {
 					app.canvas.RaceGame.showMessage("按数字键8|刹车");
-					app.canvas.RaceGame.unlockedSlots[0] = true;
+					app.canvas.RaceGame.DEVICE_FEATURES[0] = true;
 				}
 			}
 		}
@@ -731,7 +731,7 @@ public final class RaceGame {
 		long needleRange = 0L;
 		// The needle sweep range depends on the chosen car. Other selections leave it at 0, so the
 		// needle stays still.
-		switch (app.canvas.RaceGame.carSelect) {
+		switch (app.canvas.RaceGame.playerCar) {
 		case 0:
 			needleRange = 2013110L;
 			break;

@@ -11,8 +11,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
    private static int pressedKeys = 0;
    private static int releasedKeys = 0;
    private static int keyStates = 0;
-   private static int width = 0;
-   private static int height = 0;
+   private static int width = 240;
+   private static int height = 320;
    private static boolean running = false;
    private static MIDlet midlet;
    public static GameScreen instance;

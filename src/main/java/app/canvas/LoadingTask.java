@@ -11,31 +11,31 @@ final class LoadingTask implements Runnable {
       // Adds 10 per pass while ready, so 10 passes reach 100; the task returns once ready is
       // false.
       while(true) {
-         if (this.owner.ready) {
-            this.owner.loadProgress += 10;
-            this.owner.race.drawProgress(this.owner.raceResult, this.owner.loadProgress, RaceGame.screenWidth, RaceGame.screenHeight, 0);
-            if (this.owner.loadProgress < 100) {
+         if (this.owner.goReady) {
+            this.owner.progress += 10;
+            this.owner.race.loadStage(this.owner.raceSetup, this.owner.progress, RaceGame.SCREEN_WIDTH, RaceGame.SCREEN_HEIGHT, 0);
+            if (this.owner.progress < 100) {
                continue;
             }
 
             RaceGame game = this.owner;
-            if (game.loadBar != null) {
-               game.loadBar = null;
+            if (game.imgLogo1 != null) {
+               game.imgLogo1 = null;
             }
 
-            if (game.loadTrack != null) {
-               game.loadTrack = null;
+            if (game.imgLogo2 != null) {
+               game.imgLogo2 = null;
             }
 
-            if (game.loadSpark != null) {
-               game.loadSpark = null;
+            if (game.imgLogo3 != null) {
+               game.imgLogo3 = null;
             }
 
             // Drops loading graphics then frees track images before clearing ready, which ends the
             // loop on the next pass.
             this.owner.releaseTrackImages();
             System.gc();
-            this.owner.ready = false;
+            this.owner.goReady = false;
             continue;
          }
 

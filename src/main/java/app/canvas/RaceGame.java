@@ -2,13 +2,12 @@ package app.canvas;
 
 import app.text.TextConstants;
 import app.text.TextRenderer;
-import engine.io.ResourceLoader;
+import game.io.ResourceLoader;
 import engine.math.TrigTable;
 import engine.media.CarSprite;
 import app.media.ConfigReader;
 import app.media.MusicPlayer;
-import race.Race;
-import race.RaceSetup;
+import race.LevelData;
 import race.save.SaveStore;
 import sms.SmsPayment;
 
@@ -180,8 +179,8 @@ public final class RaceGame extends GameScreen {
     private boolean backBtnOver = false;
     private int count2 = 0;
     private int count3 = 0;
-    public Race race = null;
-    public RaceSetup raceSetup = null;
+    public race.RaceGame race = null;
+    public LevelData raceSetup = null;
     public static int playerCar = 0;
     private int opponentCar = 0;
     private String[] cars = { "c1", "c2", "c3"};              // 车名
@@ -693,7 +692,7 @@ public final class RaceGame extends GameScreen {
                 releaseTrackImages();
                 releaseGameImages();
                 releaseSplashImages();
-                loadresourcesthread = new Thread(new threadLoad(this));
+                loadresourcesthread = new Thread(new LoadingTask(this));
                 loadresourcesthread.start();
                 loadDialogImages();
             }
@@ -1628,16 +1627,16 @@ public final class RaceGame extends GameScreen {
     private void loadResult() {
         if (raceSetup != null) {
             raceTimes = null;
-            for (int n = 0; n < raceSetup.entries.length; n++) {
-                if (raceSetup.entries[n][0] == 0) {
-                    bestTime = raceSetup.entries[n][1];
+            for (int n = 0; n < raceSetup.results.length; n++) {
+                if (raceSetup.results[n][0] == 0) {
+                    bestTime = raceSetup.results[n][1];
                     rank = n + 1;
                 }
             }
             // The lap times are copied so they stay after stopRace drops raceSetup.
-            raceTimes = new int[raceSetup.count];
-            for (int n = 0; n < raceSetup.count; n++) {
-                raceTimes[n] = raceSetup.times[n];
+            raceTimes = new int[raceSetup.lapCount];
+            for (int n = 0; n < raceSetup.lapCount; n++) {
+                raceTimes[n] = raceSetup.lapTimes[n];
             }
         }
     }
@@ -2480,8 +2479,8 @@ public final class RaceGame extends GameScreen {
             setup[2 + 3 * TrigTable.random(carCount - 1) + 1]++;
         }
         carConfigs[0] = "/" + cars[playerCar] + ".cfg";
-        raceSetup = new RaceSetup(levelData, config, carConfigs, setup);
-        this.race = new Race(this);
+        raceSetup = new LevelData(levelData, config, carConfigs, setup);
+        this.race = new race.RaceGame(this);
         System.gc();
     }
 

@@ -1,9 +1,9 @@
 package app.car;
 
-import app.Context;
-import app.RaceGame;
-import app.track.Track;
-import lib.game.core.Slot;
+import race.LevelData;
+import race.RaceGame;
+import race.track.Track;
+import game.world.entity.Slot;
 import lib.game.data.tables.TrackData;
 import lib.game.geom.Vec2;
 import lib.game.geom.Vec3;
@@ -11,11 +11,11 @@ import game.map.GameData;
 import lib.game.map.MapObject;
 import lib.game.map.ModelConfig;
 import game.map.TileMap;
-import lib.math.TrigTable;
-import lib.media.AnimSprite;
+import engine.math.TrigTable;
+import engine.media.CarSprite;
 import app.media.ConfigReader;
 import app.media.Sprite;
-import ui.canvas.Device;
+import game.resource.ResourceManager;
 import app.canvas.GameScreen;
 
 import java.util.Random;
@@ -28,14 +28,13 @@ public final class Car extends Slot {
     public static boolean running = false;
     private Track track;
     private Viewport keys = null;
-    private RaceGame race = RaceGame.current;
+    private RaceGame race = RaceGame.instance;
 
     public int stage;
     public int speedLevel;
     public int laps;
     public int lap;                 // 当前圈数
     public boolean lapDone;
-    public boolean turbo = false;
     public int mode = 0;            // 0: 按键操控, 1: 自动驾驶
 
     private int spareInt = 0;
@@ -83,8 +82,8 @@ public final class Car extends Slot {
     private int[] backEffects = new int[]{1, 2, 8, 9};
     private boolean[] effectActive;
     private Vec3 screenPos = new Vec3();
-    private AnimSprite carSprite;
-    private AnimSprite chipSprite;  // 火花碎片
+    private CarSprite carSprite;
+    private CarSprite chipSprite;  // 火花碎片
     private Sprite effectFactory;
     private Vector effects = new Vector();
     public MapObject carObject;
@@ -162,7 +161,7 @@ public final class Car extends Slot {
         worldOrigin = new Vec3(0L, 0L, -1048576L);
     }
 
-    public Car(Track track, Context context, String name, Viewport keys, ConfigReader config, int mode) {
+    public Car(Track track, LevelData context, String name, Viewport keys, ConfigReader config, int mode) {
         new Vec3(0L, 1048576L, 0L);
         new Vec3(0L, 0L, -1048576L);
         new Vec3();
@@ -226,10 +225,10 @@ public final class Car extends Slot {
         String imageName = reader.getString("CarImage");
         if (this.mode == 0) {
             reader.getInt("playspeed");
-            Sprite.pendingFlags = carName;
-            carSprite = new AnimSprite(new StringBuffer().append("/").append(spriteName).toString(),
+            Sprite.flagOverride = carName;
+            carSprite = new CarSprite(new StringBuffer().append("/").append(spriteName).toString(),
                     new StringBuffer().append("/").append(imageName).toString());
-            chipSprite = new AnimSprite("/Chip.sprite", "/Chip.png");
+            chipSprite = new CarSprite("/Chip.sprite", "/Chip.png");
             effectFactory = new Sprite(new StringBuffer().append("effect").append(effectNum).toString());
             effectActive = new boolean[60];
         } else {
@@ -238,13 +237,13 @@ public final class Car extends Slot {
                 carModel = new TileMap("car");
                 ModelConfig.variant = -1;
             }
-            carObject = new MapObject(carModel, position, GameData.world, curPos, this.track);
+            carObject = new MapObject(carModel, position, ResourceManager.world, curPos, this.track);
         }
 
         width = reader.getLong("bw");
         height = reader.getLong("bh");
         edge = reader.getLong("be");
-        if (GameScreen.fullVersion) {
+        if (app.canvas.RaceGame.fullFlag) {
             heat = maxHeat;
         } else {
             heat = 0;
@@ -281,7 +280,7 @@ public final class Car extends Slot {
         if (mode == 0) {
             long cap = maxSpeed;
             if (nitro) {
-                switch (GameScreen.carSelect) {
+                switch (app.canvas.RaceGame.playerCar) {
                     case 0:
                         // Nitro adds 3.0, 4.0 or 5.0 to the cap, depending on the selected car.
                         cap = maxSpeed + 3145728L;
@@ -312,7 +311,7 @@ public final class Car extends Slot {
             case 0: {
                 int keyState = keys.keyState;
                 if (running) {
-                    if (turbo) {
+                    if (finished) {
                         braking = true;
                         // The gear follows the speed ratio. With 6 gears at half of maxSpeed this
                         // gives 6 × 0.5 + 1 = 4, clamped to 1..gearCount. maxSpeed must be
@@ -364,15 +363,15 @@ public final class Car extends Slot {
                             // negative one means a right bend (sideSign 1). Only the absolute
                             // value is compared against the position.
                             sideSign = corners[cornerIndex] > 0 ? -1 : 1;
-                            if (!GameScreen.fullVersion) {
+                            if (!app.canvas.RaceGame.fullFlag) {
                                 if (sideSign == -1) {
-                                    if (!GameScreen.tipShown[1] && !GameScreen.messageShown) {
-                                        GameScreen.showMessage("\u6309\u6570\u5b57\u952e4|\u5de6\u8f6c|\u89d2\u5ea6\u8d85\u8fc745\u5ea6\u8fdb\u5165\u6f02\u79fb");
-                                        GameScreen.tipShown[1] = true;
+                                    if (!app.canvas.RaceGame.DEVICE_FEATURES[1] && !app.canvas.RaceGame.isShowMessage) {
+                                        app.canvas.RaceGame.showMessage("\u6309\u6570\u5b57\u952e4|\u5de6\u8f6c|\u89d2\u5ea6\u8d85\u8fc745\u5ea6\u8fdb\u5165\u6f02\u79fb");
+                                        app.canvas.RaceGame.DEVICE_FEATURES[1] = true;
                                     }
-                                } else if (sideSign == 1 && !GameScreen.tipShown[2] && !GameScreen.messageShown) {
-                                    GameScreen.showMessage("\u6309\u6570\u5b57\u952e6|\u53f3\u8f6c|\u89d2\u5ea6\u8d85\u8fc745\u5ea6\u8fdb\u5165\u6f02\u79fb");
-                                    GameScreen.tipShown[2] = true;
+                                } else if (sideSign == 1 && !app.canvas.RaceGame.DEVICE_FEATURES[2] && !app.canvas.RaceGame.isShowMessage) {
+                                    app.canvas.RaceGame.showMessage("\u6309\u6570\u5b57\u952e6|\u53f3\u8f6c|\u89d2\u5ea6\u8d85\u8fc745\u5ea6\u8fdb\u5165\u6f02\u79fb");
+                                    app.canvas.RaceGame.DEVICE_FEATURES[2] = true;
                                 }
                             }
                         }
@@ -380,10 +379,10 @@ public final class Car extends Slot {
                         if ((keyState & 0x2000) != 0) {
                             // Each key state releases the opposite key bit, so a stale press does
                             // not linger into the next frame.
-                            Device.releaseKeys(4096);
+                            GameScreen.releaseKeys(4096);
                             braking = true;
                         } else {
-                            Device.releaseKeys(8192);
+                            GameScreen.releaseKeys(8192);
                             braking = false;
                         }
 
@@ -391,14 +390,14 @@ public final class Car extends Slot {
                         if ((keyState & 0x4000) == 0 || (keyState & 0x8000) == 0) {
                             if ((keyState & 0x4000) != 0) {
                                 turnDir = -1;
-                                Device.releaseKeys(32768);
+                                GameScreen.releaseKeys(32768);
                             } else if ((keyState & 0x8000) != 0) {
                                 turnDir = 1;
-                                Device.releaseKeys(16384);
+                                GameScreen.releaseKeys(16384);
                             } else {
                                 turnDir = 0;
-                                Device.releaseKeys(16384);
-                                Device.releaseKeys(32768);
+                                GameScreen.releaseKeys(16384);
+                                GameScreen.releaseKeys(32768);
                             }
                         }
 
@@ -542,7 +541,7 @@ public final class Car extends Slot {
                         if (steerVelB * lateral >= 0L) {
                             steerVelB -= steerVelB / 2L;
                         }
-                        Device.vibrate(100);
+                        GameScreen.vibrate2(100);
                     }
 
                     // The lateral sign is flipped here because sidePoint measures its offset the
@@ -565,7 +564,7 @@ public final class Car extends Slot {
             }
             case 1: {
                 if (running) {
-                    if (turbo) {
+                    if (finished) {
                         braking = true;
                     }
                     applyBoost(dt);
@@ -654,7 +653,7 @@ public final class Car extends Slot {
                 }
                 // Every non-player car flags nearFinish once the player is within finishMargin of
                 // the total race distance.
-                if (race.totalLaps * track.length - race.player.distance < track.finishMargin) {
+                if (race.lapCount * track.length - race.player.distance < track.finishMargin) {
                     this.nearFinish = true;
                 }
                 break;
@@ -732,7 +731,7 @@ public final class Car extends Slot {
             // Animation 5 gives side 1 and animation 10 gives side −1. The side mirrors the x
             // offsets of the four skid marks.
             int side = phase < 6 ? 1 : -1;
-            switch (GameScreen.carSelect) {
+            switch (app.canvas.RaceGame.playerCar) {
                 case 0:
                     offsets = spriteFramesB[5];
                     break;
@@ -762,7 +761,7 @@ public final class Car extends Slot {
             }
         }
 
-        carSprite.draw(g, sx, sy);
+        carSprite.paint(g, sx, sy);
 
         // 车身前方的特效
         for (int idx = 0; idx < effects.size(); idx++) {
@@ -801,15 +800,15 @@ public final class Car extends Slot {
             // A spark starts with a 1 in 10 chance per frame while animation 0 is showing. Its
             // animation comes from the three belonging to the selected car.
             if (!sparkShown && random.nextInt(10) == 4) {
-                chipSprite.setAnimation((random.nextInt(10) + 1) % 3 + GameScreen.carSelect * 3);
+                chipSprite.setAnimation((random.nextInt(10) + 1) % 3 + app.canvas.RaceGame.playerCar * 3);
                 sparkShown = true;
                 chipSprite.setLooping(true);
             }
             if (sparkShown) {
-                chipSprite.draw(g, sx, sy);
+                chipSprite.paint(g, sx, sy);
             }
         }
-        if (chipSprite.isFinished()) {
+        if (chipSprite.isLastFrame()) {
             chipSprite.setLooping(false);
             sparkShown = false;
         }
@@ -865,7 +864,7 @@ public final class Car extends Slot {
         byte nitroShift = (byte) (lateralVel >= 0L ? 0 : nitroOffsetEffect);
         int turning = 0;
         int anim;
-        if (((anim = carSprite.getAnimation()) == 5 || anim == 10) && !carSprite.isFinished()) {
+        if (((anim = carSprite.getAnimation()) == 5 || anim == 10) && !carSprite.isLastFrame()) {
             turning = 1;
         }
         overSpeedLimits = curveTraction;
@@ -875,12 +874,12 @@ public final class Car extends Slot {
         if (overSpeed) {
             // Heat gains 30, 65 or 100 per update while over-drifting, depending on the selected
             // car.
-            heat += 30 + GameScreen.carSelect * 35;
+            heat += 30 + app.canvas.RaceGame.playerCar * 35;
             heat = Math.min(maxHeat, heat);
         }
-        if (!GameScreen.fullVersion && heat >= maxHeat && !GameScreen.tipShown[4] && !GameScreen.messageShown) {
-            GameScreen.showMessage("\u5f53\u6c2e\u6c14\u52a0\u6ee1\u65f6|\u6309\u6570\u5b57\u952e5|\u52a0\u901f");
-            GameScreen.tipShown[4] = true;
+        if (!app.canvas.RaceGame.fullFlag && heat >= maxHeat && !app.canvas.RaceGame.DEVICE_FEATURES[4] && !app.canvas.RaceGame.isShowMessage) {
+            app.canvas.RaceGame.showMessage("\u5f53\u6c2e\u6c14\u52a0\u6ee1\u65f6|\u6309\u6570\u5b57\u952e5|\u52a0\u901f");
+            app.canvas.RaceGame.DEVICE_FEATURES[4] = true;
         }
         int brakeRow = braking ? 1 : 0;
         // A new lean animation is picked only when no drift animation (5 or 10) is still playing.
@@ -941,8 +940,8 @@ public final class Car extends Slot {
     private void applyBoost(long dt) {
         if (running) {
             if (braking) {
-                long rate = turbo ? 2L : 1L;
-                // Braking removes a fixed 1.0 per update, or 2.0 under turbo, regardless of dt,
+                long rate = finished ? 2L : 1L;
+                // Braking removes a fixed 1.0 per update, or 2.0 once the car has finished, regardless of dt,
                 // and never goes below zero.
                 speed = Math.max(0L, speed - (rate << 20));
                 return;
@@ -961,7 +960,7 @@ public final class Car extends Slot {
                         heat = 0;
                         nitro = false;
                     }
-                } else if (GameScreen.paidFlag && heat < maxHeat) {
+                } else if (app.canvas.RaceGame.isPaied && heat < maxHeat) {
                     heat += 10;
                     if (heat > maxHeat) {
                         heat = maxHeat;

@@ -61,6 +61,22 @@ public final class MusicPlayer {
       }
    }
 
+   public static void setVolume(int level) {
+      try {
+         player.setVolume(level);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   public static void playMusic() {
+      try {
+         player.play(0, -1);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
    public static void playSound(int sound) {
       try {
          player.playSound(sound);

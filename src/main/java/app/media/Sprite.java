@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.resources.ResourceLoader;
+import game.io.ResourceLoader;
 
 /**
  * A sprite reads its clip rectangles, frame part lists and animations from name.bin and draws them
@@ -74,14 +74,14 @@ public final class Sprite {
 
       try {
          if (flagOverride != -1) {
-            this.image = ResourceLoader.loadImage(name + ".png", flagOverride);
+            this.image = ResourceLoader.load(name + ".png", flagOverride);
             flagOverride = -1;
          } else {
-            this.image = ResourceLoader.loadImage(name + ".png", -1);
+            this.image = ResourceLoader.load(name + ".png", -1);
          }
 
          DataInputStream in = new DataInputStream(
-            new ByteArrayInputStream(ResourceLoader.loadBytes("/" + name + ".bin"))
+            new ByteArrayInputStream(ResourceLoader.readBytes("/" + name + ".bin"))
          );
          // Any read or load failure is swallowed, leaving arrays null, and later calls then fail.
          this.readData(in);

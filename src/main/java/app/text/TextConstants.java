@@ -8,6 +8,11 @@ public final class TextConstants {
     */
    public static int MODE_SINGLE = 1;
    public static int MODE_DOUBLE = 2;
+   /**
+    * Anchor bits read by TextRenderer.drawText.
+    */
+   public static int ANCHOR_HCENTER = 1;
+   public static int ANCHOR_VCENTER = 1024;
 
    static {
       new Vector();

@@ -276,9 +276,9 @@ public class SceneLoader {
     private static void addObject(String src) {
         int index = parseObjectId(src);
         if (index != -1) {
-            // The index must fit within GameData.maps. The full entry name, prefix included,
+            // The index must fit within GameData.tileMaps. The full entry name, prefix included,
             // becomes the map resource name.
-            GameData.maps[index] = new TileMap(src);
+            GameData.tileMaps[index] = new TileMap(src);
         }
     }
 }

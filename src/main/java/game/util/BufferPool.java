@@ -1,0 +1,4 @@
+package game.util;
+
+public final class BufferPool {
+}

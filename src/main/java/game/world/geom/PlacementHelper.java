@@ -1,0 +1,4 @@
+package game.world.geom;
+
+public final class PlacementHelper {
+}
