@@ -154,11 +154,13 @@ public final class Track {
     }
 
     /**
-     * The direction of the centre line at pos.
+     * The direction of the centre line at pos, turning smoothly through a bend: the right-hand
+     * turn of the way one world unit to the left.
      */
     public final Vec3 pointAt(long pos, int seg) {
-        int i = segmentAt(pos, seg);
-        return new Vec3(dirX[i], 0L, dirZ[i]);
+        Vec3 left = sidePoint(pos, 20L << 20, seg);
+        left.sub(sidePoint(pos, 0L, seg));
+        return new Vec3(left.z, 0L, -left.x);
     }
 
     /**
