@@ -1,0 +1,107 @@
+package race;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.canvas.Emulator;
+import app.car.Car;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RaceDriveTest {
+    private static app.canvas.RaceGame game;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        game = Emulator.startMenu();
+    }
+
+    // From the car choice into a race on track 1 that has started.
+    private static RaceGame race() throws Exception {
+        Emulator.open(19);
+        Thread.sleep(800);
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue("track choice", Emulator.waitFor(12, 5));
+        Emulator.press(Emulator.LEFT_SOFT);
+        for (int i = 0; i < 300 && !(game.progress == 110 && Car.running); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue("race running", Car.running);
+        return game.race;
+    }
+
+    @Test
+    public void aRaceDrivenToTheFinishShowsTheRankAndTimeOfTheRace() throws Exception {
+        RaceGame race = race();
+        LevelData level = game.raceSetup;
+        Car player = race.player;
+        long start = player.position;
+        Emulator.hold(Emulator.LEFT);
+        Thread.sleep(500);
+        Emulator.release(Emulator.LEFT);
+        assertTrue("drives by itself", player.position != start && player.speed > 0L);
+        assertTrue("steered left", player.lateral < -800L << 20);
+        for (int i = 0; i < 1200 && !player.finished; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("finished", player.finished);
+        assertTrue("results", Emulator.waitFor(4, 20));
+        int row = 0;
+        while (level.results[row][0] != 0) {
+            row++;
+        }
+        assertEquals(row + 1, Emulator.field("rank"));
+        assertEquals(player.timer, level.results[row][1]);
+        assertEquals(player.timer, Emulator.field("bestTime"));
+        // The trial version offers the upgrade, which the stand-in answers unpaid.
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue("upgrade offer", Emulator.waitFor(104, 5));
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue("splash", Emulator.waitFor(2, 5));
+        assertTrue(!app.canvas.RaceGame.fullFlag);
+    }
+
+    @Test
+    public void thePauseMenuStopsTheRaceAndItsItemsWork() throws Exception {
+        RaceGame race = race();
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue("pause menu", Emulator.waitFor(13, 5));
+        long position = race.player.position;
+        Thread.sleep(300);
+        assertEquals("paused", position, race.player.position);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Thread.sleep(300);
+        assertEquals("back resumes", 2, game.state);
+        assertTrue(race.player.position != position);
+
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue("pause menu", Emulator.waitFor(13, 5));
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue("volume", Emulator.waitFor(6, 5));
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertTrue("back to the pause menu", Emulator.waitFor(13, 5));
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue("help", Emulator.waitFor(9, 5));
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertTrue("back to the pause menu", Emulator.waitFor(13, 5));
+        assertEquals(0, game.selected);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Thread.sleep(300);
+        assertEquals("resume", 2, game.state);
+        position = race.player.position;
+        Thread.sleep(300);
+        assertTrue(race.player.position != position);
+
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue("pause menu", Emulator.waitFor(13, 5));
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue("loading dial", Emulator.waitFor(14, 5));
+        assertTrue("start menu", Emulator.waitFor(3, 10));
+        assertEquals(null, game.race);
+    }
+}
