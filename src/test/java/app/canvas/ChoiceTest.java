@@ -87,4 +87,17 @@ public class ChoiceTest {
         assertFalse(RaceGame.fullFlag);
         assertFalse(flags("trackUnlocked")[1]);
     }
+
+    @Test
+    public void hidingWhileAMessageIsSentShowsTheSendingScreenUntilItIsSent() throws Exception {
+        Emulator.open(19);
+        SmsPayment.sending = true;
+        Emulator.hide();
+        Thread.sleep(200);
+        assertEquals(99, game.state);
+        SmsPayment.sending = false;
+        Thread.sleep(200);
+        assertEquals("back where it was", 1, game.state);
+        assertEquals(19, Emulator.screen());
+    }
 }
