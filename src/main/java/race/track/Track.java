@@ -29,8 +29,6 @@ public final class Track {
     public long[] segmentStarts;
     public long[] segmentOffsets;
     public SceneLoader scene;
-    private long[] dirX;
-    private long[] dirZ;
     private long[] leftX;
     private long[] leftZ;
 
@@ -45,8 +43,8 @@ public final class Track {
         segments = new Vec3[count];
         segmentStarts = new long[count];
         segmentOffsets = new long[count];
-        dirX = new long[count];
-        dirZ = new long[count];
+        long[] dirX = new long[count];
+        long[] dirZ = new long[count];
         leftX = new long[count];
         leftZ = new long[count];
         for (int i = 0; i < count; i++) {
@@ -79,11 +77,12 @@ public final class Track {
         friction = config.getLong("friction");
         minSpeed = config.getLong("minSpeed");
         finishMargin = config.getLong("finishMargin") * 20L;
-        TrackData.corners = findCorners(count);
+        TrackData.corners = findCorners(dirX, dirZ);
     }
 
     // A point turning more than about 2 degrees belongs to a bend; a bend's entries carry its sign.
-    private int[] findCorners(int count) {
+    private int[] findCorners(long[] dirX, long[] dirZ) {
+        int count = dirX.length;
         Vector bends = new Vector();
         int side = 0;
         for (int i = 0; i <= count; i++) {
