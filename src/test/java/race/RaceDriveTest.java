@@ -31,8 +31,36 @@ public class RaceDriveTest {
         return game.race;
     }
 
+    // Keeps the player in a lane 50 units left of the opponents' centre line, deciding every
+    // 100 ms as a thumb on the keypad would, and fires the nitro whenever its bar is full.
+    private static void drive(Car player) throws Exception {
+        long lane = -50L * 20L << 20;
+        long slack = 10L * 20L << 20;
+        int held = 0;
+        for (int i = 0; i < 3000 && !player.finished; i++) {
+            int key = player.lateral > lane + slack ? Emulator.LEFT
+                    : player.lateral < lane - slack ? Emulator.RIGHT : 0;
+            if (key != held) {
+                if (held != 0) {
+                    Emulator.release(held);
+                }
+                if (key != 0) {
+                    Emulator.hold(key);
+                }
+                held = key;
+            }
+            if (player.heat >= Car.maxHeat) {
+                Emulator.press(Emulator.FIVE);
+            }
+            Thread.sleep(100);
+        }
+        if (held != 0) {
+            Emulator.release(held);
+        }
+    }
+
     @Test
-    public void aRaceDrivenToTheFinishShowsTheRankAndTimeOfTheRace() throws Exception {
+    public void aRaceDrivenWellWinsTrackOneWithTheFirstCar() throws Exception {
         RaceGame race = race();
         LevelData level = game.raceSetup;
         Car player = race.player;
@@ -42,18 +70,19 @@ public class RaceDriveTest {
         Emulator.release(Emulator.LEFT);
         assertTrue("drives by itself", player.position != start && player.speed > 0L);
         assertTrue("steered left", player.lateral < -800L << 20);
-        for (int i = 0; i < 1200 && !player.finished; i++) {
-            Thread.sleep(100);
-        }
+        drive(player);
         assertTrue("finished", player.finished);
         assertTrue("results", Emulator.waitFor(4, 20));
-        int row = 0;
-        while (level.results[row][0] != 0) {
-            row++;
-        }
-        assertEquals(row + 1, Emulator.field("rank"));
-        assertEquals(player.timer, level.results[row][1]);
+        assertEquals("first of four", 0, level.results[0][0]);
+        assertEquals(1, Emulator.field("rank"));
+        assertEquals(player.timer, level.results[0][1]);
         assertEquals(player.timer, Emulator.field("bestTime"));
+        // The results screen marks the cup as it draws the rank.
+        boolean[] won = (boolean[]) Emulator.field("trackWon");
+        for (int i = 0; i < 20 && !won[0]; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("track 1's cup", won[0]);
         // The trial version offers the upgrade, which the stand-in answers unpaid.
         Emulator.press(Emulator.LEFT_SOFT);
         assertTrue("upgrade offer", Emulator.waitFor(104, 5));

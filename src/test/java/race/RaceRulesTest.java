@@ -118,11 +118,11 @@ public class RaceRulesTest {
         Car player = fixture.race.player;
         player.speed = 60L << 20;
         long wall = fixture.track.width / 2L * 20L + fixture.track.margin * 20L;
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             fixture.frame(RIGHT);
         }
         assertEquals(wall, player.lateral);
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 800; i++) {
             fixture.frame(LEFT);
         }
         assertEquals(-wall, player.lateral);

@@ -48,7 +48,7 @@ public class TrackTest {
         assertNear(-100L * UNIT, ahead.z, UNIT / 100);
         Vec3 way = oval.pointAt(0L, 0);
         assertTrue(way.z < 0L && way.x == 0L);
-        assertEquals(35504L, oval.length >> 20, 100L);
+        assertEquals(106560L, oval.length >> 20, 100L);
         assertEquals(oval.length / 2L, oval.window);
         assertEquals(160L * UNIT, oval.width);
     }
@@ -92,8 +92,8 @@ public class TrackTest {
             assertTrue(right[i] < 0);
             assertTrue(i == 0 || Math.abs(left[i]) > Math.abs(left[i - 1]));
         }
-        // The first bend starts where the first straight (350 - 130 units) ends.
-        assertEquals(220 * 20, left[0], 25 * 20);
+        // The first bend starts where the first straight (1050 - 390 units) ends.
+        assertEquals(660 * 20, left[0], 25 * 20);
         oval = load(1);
     }
 
@@ -115,7 +115,7 @@ public class TrackTest {
         assertEquals(-911L, car.getLong("missing"));
         assertEquals(-911, car.getInt("missing"));
         assertEquals(7, car.getLongArray("tdc").length);
-        assertEquals(UNIT / 2, car.getLong("disK"));
+        assertEquals(5 * UNIT / 2, car.getLong("acc"));
         assertEquals(-4, car.getInt("effect_nitro_offset"));
         assertEquals(4, car.getIntArray("Effect_display_back_side")[1]);
         assertEquals("car0.sprite", car.getString("CarSprite"));
