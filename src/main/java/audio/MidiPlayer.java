@@ -46,6 +46,15 @@ public final class MidiPlayer {
         }
     }
 
+    /**
+     * Starts the slot again from where stop left it. An empty slot stays silent.
+     */
+    public final void resume(int slot) throws MediaException {
+        if (players[slot] != null) {
+            players[slot].start();
+        }
+    }
+
     public final void playSound(int slot) throws MediaException {
         play(slot, 1);
     }

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import app.canvas.Emulator;
 import app.car.Car;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import race.track.Track;
 
 public class RaceDriveTest {
     private static app.canvas.RaceGame game;
@@ -132,5 +136,32 @@ public class RaceDriveTest {
         assertTrue("loading dial", Emulator.waitFor(14, 5));
         assertTrue("start menu", Emulator.waitFor(3, 10));
         assertEquals(null, game.race);
+    }
+
+    @Test
+    public void backFromThePauseMenuLeavesNoPressForTheMenusAfterTheRace() throws Exception {
+        RaceGame race = race();
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue("pause menu", Emulator.waitFor(13, 5));
+        // While paused, the player is put just short of the line on the last lap.
+        Field field = RaceGame.class.getDeclaredField("track");
+        field.setAccessible(true);
+        Car player = race.player;
+        player.position = ((Track) field.get(race)).length - (2L << 20);
+        player.lastPosition = player.position;
+        player.lap = race.lapCount;
+        player.speed = 60L << 20;
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertTrue("results", Emulator.waitFor(4, 20));
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue("upgrade offer", Emulator.waitFor(104, 5));
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue("splash", Emulator.waitFor(2, 5));
+        Emulator.press(Emulator.FIVE);
+        assertTrue("start menu", Emulator.waitFor(3, 5));
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue("car choice", Emulator.waitFor(19, 5));
+        Thread.sleep(500);
+        assertEquals("the car choice stays", 19, Emulator.screen());
     }
 }

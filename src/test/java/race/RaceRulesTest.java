@@ -129,6 +129,20 @@ public class RaceRulesTest {
     }
 
     @Test
+    public void steeringHeldAtSpeedReachesTheTopTractionLevelAndDrifts() throws Exception {
+        RaceFixture fixture = new RaceFixture(1, 5, 3);
+        fixture.startRace();
+        Car player = fixture.race.player;
+        int top = 0;
+        for (int i = 0; i < 60; i++) {
+            player.speed = 60L << 20;
+            fixture.frame(RIGHT);
+            top = Math.max(top, Math.abs(player.turnLevel));
+        }
+        assertEquals(6, top);
+    }
+
+    @Test
     public void nitroNeedsAFullHeatBarAndBurnsIt() throws Exception {
         RaceFixture fixture = new RaceFixture(1, 5, 3);
         fixture.startRace();

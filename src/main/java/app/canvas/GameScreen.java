@@ -258,7 +258,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
    public static void stop() {
       running = false;
-      MusicPlayer.resumeMusic();
+      MusicPlayer.pauseMusic();
    }
 
    protected void render(Graphics graphics) {

@@ -1197,11 +1197,12 @@ public final class RaceGame extends GameScreen {
             resetKeys();
             return;
         }
-        // Back resumes the race at once, without the one-frame highlight delay.
+        // Back resumes the race at once, without the one-frame highlight delay, so no press is
+        // left pending for the next menu.
         if ((getKeyStates() & KEY_BACK) != 0) {
             state = STATE_RACING;
             race.setPaused(false);
-            backBtnOver = true;
+            backBtnOver = false;
             resetKeys();
         }
     }

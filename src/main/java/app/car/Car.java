@@ -419,9 +419,10 @@ public final class Car extends Slot {
                         if (dir != 0) {
                             steerVel += dir * dt;
                             // This caps steerVel so that level = |steerVel| × 10 >> 20 is never
-                            // more than traction.length - 1. With 7 entries, the limit is 629145
-                            // (0.6), the largest level is 6, and the index stays in bounds.
-                            long limit = (traction.length - 1) * 1048576L / 10L;
+                            // more than traction.length - 1. With 7 entries, the limit is 629146
+                            // (0.6 rounded up, so that it reaches level 6), the largest level is
+                            // 6, and the index stays in bounds.
+                            long limit = ((traction.length - 1) * 1048576L + 9L) / 10L;
                             steerVel = Math.max(steerVel, -limit);
                             steerVel = Math.min(steerVel, limit);
                         }
@@ -447,7 +448,7 @@ public final class Car extends Slot {
                             steerVelB += dir * dt;
                             // The same bound as for steerVel keeps levelB a valid index into
                             // displace.
-                            long cap = (displace.length - 1) * 1048576L / 10L;
+                            long cap = ((displace.length - 1) * 1048576L + 9L) / 10L;
                             steerVelB = Math.max(steerVelB, -cap);
                             steerVelB = Math.min(steerVelB, cap);
                         }
@@ -576,7 +577,7 @@ public final class Car extends Slot {
                     long target = lateral;
 
                     // 避让前方即将追上的车辆
-                    long closest = 2251799812636672L;
+                    long closest = -1L;
                     Car[] cars = race.cars;
                     for (int i = 0; i < cars.length; i++) {
                         Car other;
@@ -594,10 +595,10 @@ public final class Car extends Slot {
                             long urgency;
                             // Only cars reached within 3.0 time units are considered. Urgency is 1
                             // − time/3, so a car 1.5 away in time gives 0.5. The largest urgency
-                            // is tracked, since the test only lets through values at or below the
+                            // is tracked, since the test only lets through values at or above the
                             // running value.
                             if (time >= 0L && time <= 3145728L
-                                    && (urgency = 1048576L - (time << 20) / 3145728L) <= closest) {
+                                    && (urgency = 1048576L - (time << 20) / 3145728L) >= closest) {
                                 // 3294198 is π and 1647099 is π/2 in 20.20 fixed point. The
                                 // expression is (sin(u·π − π/2) + 1) / 2, an ease curve from 0 at
                                 // u = 0 to 1 at u = 1.
@@ -719,6 +720,7 @@ public final class Car extends Slot {
                     if (effect.finished) {
                         effectActive[effect.animation] = false;
                         effects.removeElement(effect);
+                        idx--;
                     }
                 }
             }
@@ -781,17 +783,18 @@ public final class Car extends Slot {
                 if (effect.animation == displaceLeftEffect || effect.animation == displaceRightEffect) {
                     int anim;
                     if ((anim = carSprite.getAnimation()) != 10 && anim != 5) {
-                        effect.finished = true;
+                        effect.forceFinished = true;
                     } else if (anim == 10 && sideEffect != displaceLeftEffect) {
-                        effect.finished = true;
+                        effect.forceFinished = true;
                     } else if (anim == 5 && sideEffect != displaceRightEffect) {
-                        effect.finished = true;
+                        effect.forceFinished = true;
                     }
                 }
                 effect.nextFrameAndDraw(g, sx, sy);
                 if (effect.finished) {
                     effectActive[effect.animation] = false;
                     effects.removeElement(effect);
+                    idx--;
                 }
             }
         }
@@ -1029,9 +1032,9 @@ public final class Car extends Slot {
     }
 
     public final void shiftHistory() {
-        lastPos.set(heading);
-        prevPos.set(lastPos);
         prevPos2.set(prevPos);
+        prevPos.set(lastPos);
+        lastPos.set(heading);
     }
 
     public final void updateCamera() {

@@ -54,8 +54,8 @@ public final class MusicPlayer {
 
    public static void resumeMusic() {
       try {
-         // Calls the same player.stop() as pauseMusic.
-         player.stop();
+         // Starts the player again from where pauseMusic stopped it.
+         player.resume(0);
       } catch (Exception e) {
          e.printStackTrace();
       }

@@ -43,14 +43,13 @@ public final class Sprite {
    }
 
    public final void nextFrameAndDraw(Graphics graphics, int x, int y) {
+      // A caller's forceFinished holds for this call; otherwise finished shows a wrap only.
+      this.finished = false;
       if (this.forceFinished) {
          this.finished = true;
       }
 
       byte anim = this.animation;
-      // This clears the flag set just above, so forceFinished has no visible effect once this
-      // method returns.
-      this.finished = false;
       this.tick = (byte)(this.tick + 1);
       // each frame entry holds a frame id followed by its duration in ticks
       if (this.tick >= this.animFrames[anim][(this.frameIndex << 1) + 1]) {

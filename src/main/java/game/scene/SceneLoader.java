@@ -106,9 +106,10 @@ public class SceneLoader {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // The scene cannot be built from part of its data.
+            throw new IllegalArgumentException(e.toString());
         }
 
-        // Runs even after a read failure; a null entries or states array then throws below.
         SceneLoader.events = new Vector();
 
         for (int i = 0; i < entries.length; ++i) {
@@ -211,13 +212,13 @@ public class SceneLoader {
                 }
             }
             // Scheduled events in t are assumed to be sorted by start time. Removing an element
-            // shifts the rest down, so the next element moves to index m, which the loop then
-            // passes over.
+            // shifts the rest down, so the next element moves to index m, which is read again.
             for (int m = target; m < t.size(); m++) {
                 int[] es = (int[]) t.elementAt(m);
                 if (i > es[0]) {
                     events.addElement(es);
                     t.removeElement(es);
+                    m--;
                 } else {
                     break;
                 }
@@ -246,8 +247,7 @@ public class SceneLoader {
         if (idx.substring(0, 3).endsWith("gbj")) {
             int index = Integer.parseInt(idx.substring(3, idx.length()));
             if (SceneLoader.groups[index] == null) {
-                // Loaded once per parse call and cached. A failed load leaves null in the slot and
-                // is retried on the next lookup.
+                // Loaded once per parse call and cached. A failed load throws.
                 SceneLoader.groups[index] = loadGroup(idx);
             }
             return index;
@@ -268,6 +268,7 @@ public class SceneLoader {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalArgumentException(e.toString());
         }
 
         return data;

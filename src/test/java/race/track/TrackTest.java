@@ -12,6 +12,10 @@ import game.scene.SceneLoader;
 import lib.game.data.tables.TrackData;
 import lib.game.geom.Vec3;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -123,5 +127,36 @@ public class TrackTest {
         assertEquals(0x80c0ff, track.getInt("sky"));
         assertEquals(48, track.getImage("trackViewImage").getWidth());
         assertEquals(25, new ConfigReader(ResourceLoader.readBytes("/driver.cfg")).getValue("basic.fps"));
+    }
+
+    @Test
+    public void sceneEventsDueInTheSameTickAreAllEmittedInOrder() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(0);
+        out.writeShort(1);
+        out.writeUTF("obj1");
+        out.writeInt(1000);
+        out.writeShort(0);
+        out.writeShort(0);
+        // Three objects at times 10, 20 and 30, all due in the tick at 50.
+        int[] states = {10, 5, 20, 6, 30, 7};
+        out.writeShort(states.length);
+        for (int i = 0; i < states.length; i++) {
+            out.writeInt(states[i]);
+        }
+        out.writeShort(3);
+        out.write(new byte[3]);
+        out.writeInt(100);
+        for (int i = 0; i < 5; i++) {
+            out.writeShort(0);
+        }
+        new SceneLoader().parse(bytes.toByteArray());
+        Vector events = SceneLoader.events;
+        oval = load(1);
+        assertEquals(3, events.size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(10 * (i + 1), ((int[]) events.elementAt(i))[0]);
+        }
     }
 }
