@@ -632,7 +632,7 @@ public final class Car extends Slot {
                             }
                         }
                     }
-                    if (closest < 0L || closest > 1048576L) {
+                    if (closest < 0L) {
                         // If no car needed avoiding, the avoid offset decays by the factor 1 −
                         // 4·dt per update, down to zero once dt reaches 0.25.
                         avoidOffset = avoidOffset * Math.max(0L, 1048576L - (dt << 2)) >> 20;
