@@ -42,14 +42,14 @@ public class SceneLoader {
         int[][] timing = null;
         byte[] frameIds = null;
         int[] states = null;
-        int mastsnd = 0;
+        int timelineLength = 0;
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 
             // Skips a length-prefixed array of shorts: Example: a length of 5 skips 10 bytes.
             in.skipBytes(in.readShort() << 1); // skip a short array: (array len) << 1 bytes
             
-            entries = new String[(int) in.readShort()];            
+            entries = new String[in.readShort()];            
             for (int i = 0; i < entries.length; i++) {
                 entries[i] = in.readUTF();
             }
@@ -77,7 +77,7 @@ public class SceneLoader {
             
             frameIds = new byte[in.readShort()];
             in.read(frameIds);
-            mastsnd = in.readInt();
+            timelineLength = in.readInt();
             SceneLoader.offsets = new int[in.readShort()];            
             for (int i = 0; i < SceneLoader.offsets.length; i++) {
                 SceneLoader.offsets[i] = in.readInt();
@@ -125,19 +125,19 @@ public class SceneLoader {
                 }
             }
         }
-        Vector t = new Vector();
+        Vector scheduled = new Vector();
         int l = 0;
         for (int i = 0; i < states.length; i += 2) {
             int obj;
             // frameIds holds one byte per pair in states, so it needs at least states.length / 2
             // bytes. Values above 127 read as negative and fail the lookup.
             if ((obj = parseObjectId(entries[frameIds[l]])) != -1) {
-                t.addElement(new int[]{states[i], states[i + 1], obj, 0});
+                scheduled.addElement(new int[]{states[i], states[i + 1], obj, 0});
             } else {
                 int group = parseGroupId(entries[frameIds[l]]);
                 int ts = states[i];
                 for (int j = 0; j < SceneLoader.groups[group].length; j += 2) {
-                    t.addElement(new int[]{ts, states[i + 1], SceneLoader.groups[group][j], 0});
+                    scheduled.addElement(new int[]{ts, states[i + 1], SceneLoader.groups[group][j], 0});
                     // A group's object ids follow one another, each starting after the previous
                     // one's offset.
                     if (j < SceneLoader.groups[group].length - 1) {
@@ -149,75 +149,75 @@ public class SceneLoader {
             }
             ++l;
         }
-        Vector s = new Vector();
-        Vector u = new Vector();
+        Vector recordList = new Vector();
+        Vector windowList = new Vector();
         int k = 0;
         for (int i = 0; i < timing.length; ++i) {
             // objIds is laid out in records of four per timing row. The entry index comes first,
             // then three fields copied into the object's record.
             if (parseObjectId(entries[objIds[k]]) != -1) {
-                s.addElement(new int[]{parseObjectId(entries[objIds[k]]), objIds[k + 1], objIds[k + 2], objIds[k + 3]});
-                u.addElement(timing[i]);
+                recordList.addElement(new int[]{parseObjectId(entries[objIds[k]]), objIds[k + 1], objIds[k + 2], objIds[k + 3]});
+                windowList.addElement(timing[i]);
             } else {
                 if (entries[objIds[k]].substring(0, 3).equals("gbj")) {
-                    int cad = parseGroupId(entries[objIds[k]]);
-                    for (int j = 0; j < SceneLoader.groups[cad].length; j += 2) {
-                        s.addElement(new int[]{SceneLoader.groups[cad][j], objIds[k + 1], objIds[k + 2], objIds[k + 3]});
-                        u.addElement(timing[i]);
+                    int group = parseGroupId(entries[objIds[k]]);
+                    for (int j = 0; j < SceneLoader.groups[group].length; j += 2) {
+                        recordList.addElement(new int[]{SceneLoader.groups[group][j], objIds[k + 1], objIds[k + 2], objIds[k + 3]});
+                        windowList.addElement(timing[i]);
                     }
                 }
             }
             k += 4;
         }
 
-        int[][] aobjparent = new int[s.size()][4];
-        int[][] aobjframetime = new int[u.size()][];
-        for (int i = 0; i < s.size(); i++) {
-            aobjparent[i] = (int[]) s.elementAt(i);
+        int[][] records = new int[recordList.size()][4];
+        int[][] windows = new int[windowList.size()][];
+        for (int i = 0; i < recordList.size(); i++) {
+            records[i] = (int[]) recordList.elementAt(i);
         }
-        for (int i = 0; i < u.size(); i++) {
-            aobjframetime[i] = (int[]) u.elementAt(i);
+        for (int i = 0; i < windowList.size(); i++) {
+            windows[i] = (int[]) windowList.elementAt(i);
         }
         
         // step through the timeline in 50-unit ticks and emit the events in order
-        int[] a = new int[aobjparent.length];
+        int[] clocks = new int[records.length];
         int target = 0;
-        // With mastsnd at 0 or below, no events are emitted.
-        for (int i = 0; i < mastsnd; i += 50) {
-            for (int j = 0; j < aobjparent.length; j++) {
-                a[j] += aobjparent[j][1];
-                boolean ace = false;
+        // With timelineLength at 0 or below, no events are emitted.
+        for (int i = 0; i < timelineLength; i += 50) {
+            for (int j = 0; j < records.length; j++) {
+                clocks[j] += records[j][1];
+                boolean inWindow = false;
                 // The object's clock only counts once it is behind the tick. Otherwise the step
                 // just added is taken back, so the clock stays where it was.
-                if (i > a[j]) {
-                    for (int k2 = 0; k2 < aobjframetime[j].length; k2 += 2) {
-                        if (!(aobjframetime[j][k2] < a[j] && a[j] < aobjframetime[j][k2 + 1])) {
+                if (i > clocks[j]) {
+                    for (int k2 = 0; k2 < windows[j].length; k2 += 2) {
+                        if (!(windows[j][k2] < clocks[j] && clocks[j] < windows[j][k2 + 1])) {
                             continue;
                         }
                         // Snaps the clock back to the start of the window when it has just crossed
                         // into it.
-                        if (a[j] - aobjframetime[j][k2] < aobjparent[j][1]) {
-                            a[j] = aobjframetime[j][k2];
+                        if (clocks[j] - windows[j][k2] < records[j][1]) {
+                            clocks[j] = windows[j][k2];
                         }
-                        ace = true;
+                        inWindow = true;
                         break;
                     }
                   
-                    if(ace){
-                        events.addElement(new int[]{a[j],aobjparent[j][2],aobjparent[j][0],aobjparent[j][3]});
+                    if(inWindow){
+                        events.addElement(new int[]{clocks[j],records[j][2],records[j][0],records[j][3]});
                     }
                 } else {
-                    a[j] -= aobjparent[j][1];
+                    clocks[j] -= records[j][1];
                   
                 }
             }
-            // Scheduled events in t are assumed to be sorted by start time. Removing an element
+            // Scheduled events are assumed to be sorted by start time. Removing an element
             // shifts the rest down, so the next element moves to index m, which is read again.
-            for (int m = target; m < t.size(); m++) {
-                int[] es = (int[]) t.elementAt(m);
-                if (i > es[0]) {
-                    events.addElement(es);
-                    t.removeElement(es);
+            for (int m = target; m < scheduled.size(); m++) {
+                int[] event = (int[]) scheduled.elementAt(m);
+                if (i > event[0]) {
+                    events.addElement(event);
+                    scheduled.removeElement(event);
                     m--;
                 } else {
                     break;
