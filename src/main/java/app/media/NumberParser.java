@@ -5,7 +5,7 @@ public final class NumberParser {
       try {
          int index;
          // values written as "0x..." are parsed as hexadecimal
-         if ((index = text.toLowerCase().indexOf(120)) > 0) {
+         if ((index = text.toLowerCase().indexOf('x')) > 0) {
             return Integer.parseInt(text.substring(index + 1), 16);
          }
 

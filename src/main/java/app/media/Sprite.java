@@ -50,7 +50,7 @@ public final class Sprite {
       }
 
       byte anim = this.animation;
-      this.tick = (byte)(this.tick + 1);
+      ++this.tick;
       // each frame entry holds a frame id followed by its duration in ticks
       if (this.tick >= this.animFrames[anim][(this.frameIndex << 1) + 1]) {
          ++this.frameIndex;
@@ -153,9 +153,8 @@ public final class Sprite {
             short clipY = this.clips[clip + 1];
             short clipWidth = this.clips[clip + 2];
             short clipHeight = this.clips[clip + 3];
-            boolean flipX = false;
-            flipX ^= (flags & 1) != 0;
-            flags = (byte)(flags & 2);
+            boolean flipX = (flags & 1) != 0;
+            flags &= 2;
             int savedX = x;
             int savedY = y;
             x += parts[offset + 2];
@@ -164,11 +163,11 @@ public final class Sprite {
             // px clip at offset 4 with flipX starts at x - 12.
             x -= flipX ? clipWidth : 0;
             y -= flags != 0 ? clipHeight : 0;
-            // 2 and 1 are the MIDP TRANS_MIRROR and TRANS_MIRROR_ROT180 values; 3 is TRANS_ROT180,
-            // which flips both ways.
-            int transform = flipX ? flags != 0 ? 3 : 2 : flags != 0 ? 1 : 0;
-            // Anchor 20 is TOP|LEFT.
-            graphics.drawRegion(this.image, clipX, clipY, clipWidth, clipHeight, transform, x, y, 20);
+            // TRANS_ROT180 flips both ways.
+            int transform = flipX
+                  ? flags != 0 ? javax.microedition.lcdui.game.Sprite.TRANS_ROT180 : javax.microedition.lcdui.game.Sprite.TRANS_MIRROR
+                  : flags != 0 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180 : javax.microedition.lcdui.game.Sprite.TRANS_NONE;
+            graphics.drawRegion(this.image, clipX, clipY, clipWidth, clipHeight, transform, x, y, Graphics.TOP | Graphics.LEFT);
             x = savedX;
             y = savedY;
             offset += 4;

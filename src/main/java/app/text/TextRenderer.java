@@ -41,7 +41,7 @@ public final class TextRenderer {
             offsetX = textWidth;
          }
 
-         if ((anchor & 1) == 1) {
+         if ((anchor & TextConstants.ANCHOR_HCENTER) == TextConstants.ANCHOR_HCENTER) {
             offsetX = textWidth >> 1;
          }
 
@@ -54,7 +54,7 @@ public final class TextRenderer {
          }
 
          // Likewise vertical centre (1024) wins over 4096 and 2048.
-         if ((anchor & 1024) == 1024) {
+         if ((anchor & TextConstants.ANCHOR_VCENTER) == TextConstants.ANCHOR_VCENTER) {
             offsetY = textHeight >> 1;
          }
       }

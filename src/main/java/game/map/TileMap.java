@@ -47,24 +47,24 @@ public final class TileMap {
 
     // Builds the eight cropped images of every frame referenced by opcodes 6 and 7.
     private void buildFrames() {
-        int availableOps[];
+        int command[];
         int offset = 0;
         
         // A script whose last command is cut short throws from decodeCommand instead of ending the
         // loop.
-        while((availableOps = decodeCommand(offset)) != null)
+        while((command = decodeCommand(offset)) != null)
         {
-            if (availableOps[0] == 0x7 || availableOps[0] == 0x6) {
+            if (command[0] == 0x7 || command[0] == 0x6) {
                 int step;
                 // This result is discarded; only the frame index in operand 3 selects the image.
-                Math.abs(points[availableOps[1] * 3 + 1] - points[availableOps[ 2] * 3 + 1]);
+                Math.abs(points[command[1] * 3 + 1] - points[command[ 2] * 3 + 1]);
 
-                Frame tempFrame = frames[availableOps[3]];
-                Image image = Image.createRGBImage(tempFrame.pixels, tempFrame.width, tempFrame.height, true);
+                Frame frame = frames[command[3]];
+                Image image = Image.createRGBImage(frame.pixels, frame.width, frame.height, true);
                 Image[] images = new Image[8];
 
-                int width = tempFrame.width;
-                int height = tempFrame.height;
+                int width = frame.width;
+                int height = frame.height;
                 int offX = 0;
                 // Example: a frame 60 high gives step 10, so cropY runs from 80 down to 10 across
                 // the eight images.
@@ -81,7 +81,7 @@ public final class TileMap {
                     images[v]=(ImageUtil.crop(image, offX, cropY,0));
                 }
 
-                tempFrame.images = images;
+                frame.images = images;
                 ready = true;
             }
             // stride is static and is set by the decodeCommand call above, so it must be read
