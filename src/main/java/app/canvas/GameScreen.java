@@ -119,53 +119,53 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
       int keyBit = 0;
       int stateBit = 0;
       // Digit keys use one bit in pressedKeys but may map to a direction bit in keyStates, for
-      // example 2 sets bit 12 like game action 1.
+      // example KEY_NUM2 sets bit 12 like the UP game action.
       switch (keyCode) {
-         case 35:
+         case KEY_POUND:
             keyBit = 1 << 11;
             stateBit = 1 << 11;
             break;
-         case 42:
+         case KEY_STAR:
             keyBit = 1 << 10;
             stateBit = 1 << 10;
             break;
-         case 48:
+         case KEY_NUM0:
             keyBit = 1 << 0;
             stateBit = 1 << 0;
             break;
-         case 49:
+         case KEY_NUM1:
             keyBit = 1 << 1;
             stateBit = 1 << 1;
             break;
-         case 50:
+         case KEY_NUM2:
             keyBit = 1 << 2;
             stateBit = 1 << 12;
             break;
-         case 51:
+         case KEY_NUM3:
             keyBit = 1 << 3;
             stateBit = 1 << 3;
             break;
-         case 52:
+         case KEY_NUM4:
             keyBit = 1 << 4;
             stateBit = 1 << 14;
             break;
-         case 53:
+         case KEY_NUM5:
             keyBit = 1 << 5;
             stateBit = 1 << 16;
             break;
-         case 54:
+         case KEY_NUM6:
             keyBit = 1 << 6;
             stateBit = 1 << 15;
             break;
-         case 55:
+         case KEY_NUM7:
             keyBit = 1 << 7;
             stateBit = 1 << 7;
             break;
-         case 56:
+         case KEY_NUM8:
             keyBit = 1 << 8;
             stateBit = 1 << 13;
             break;
-         case 57:
+         case KEY_NUM9:
             keyBit = 1 << 9;
             stateBit = 1 << 9;
             break;
@@ -185,39 +185,39 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
       // Game actions are used only when the key code has no direct mapping.
       if (keyBit == 0 && gameAction != 0) {
          switch (gameAction) {
-            case 1:
+            case UP:
                keyBit = 1 << 12;
                stateBit = 1 << 12;
                break;
-            case 2:
+            case LEFT:
                keyBit = 1 << 14;
                stateBit = 1 << 14;
                break;
-            case 5:
+            case RIGHT:
                keyBit = 1 << 15;
                stateBit = 1 << 15;
                break;
-            case 6:
+            case DOWN:
                keyBit = 1 << 13;
                stateBit = 1 << 13;
                break;
-            case 8:
+            case FIRE:
                keyBit = 1 << 16;
                stateBit = 1 << 16;
                break;
-            case 9:
+            case GAME_A:
                keyBit = 1 << 17;
                stateBit = 1 << 17;
                break;
-            case 10:
+            case GAME_B:
                keyBit = 1 << 18;
                stateBit = 1 << 18;
                break;
-            case 11:
+            case GAME_C:
                keyBit = 1 << 19;
                stateBit = 1 << 19;
                break;
-            case 12:
+            case GAME_D:
                keyBit = 1 << 20;
                stateBit = 1 << 20;
          }
