@@ -563,7 +563,7 @@ public final class RaceGame {
 			if (player.heat >= Car.maxHeat && !player.finished && Car.running)
 				player.nitro = true;
 		}
-		app.canvas.RaceGame.dm = player.nitro;
+		app.canvas.RaceGame.shaking = player.nitro;
 		// countdown is only cleared when the start banner finishes, so no time or laps are counted
 		// before then.
 		if (countdown <= 0L) {

@@ -18,17 +18,16 @@ final class LoadingTask implements Runnable {
                continue;
             }
 
-            RaceGame game = this.owner;
-            if (game.imgLogo1 != null) {
-               game.imgLogo1 = null;
+            if (this.owner.imgLoadDial != null) {
+               this.owner.imgLoadDial = null;
             }
 
-            if (game.imgLogo2 != null) {
-               game.imgLogo2 = null;
+            if (this.owner.imgLoadLabel != null) {
+               this.owner.imgLoadLabel = null;
             }
 
-            if (game.imgLogo3 != null) {
-               game.imgLogo3 = null;
+            if (this.owner.imgLoadDot != null) {
+               this.owner.imgLoadDot = null;
             }
 
             // Drops loading graphics then frees track images before clearing ready, which ends the

@@ -76,10 +76,10 @@ public final class RaceGame extends GameScreen {
     public boolean goReady = true;
     public static int shakeX;//画面抖动偏移
     public static int shakeY;
-    public static boolean dm = false;//是否抖动画面
-    Image imgLogo1 = null;
-    Image imgLogo2 = null;
-    Image imgLogo3 = null;
+    public static boolean shaking = false;//是否抖动画面
+    Image imgLoadDial = null;
+    Image imgLoadLabel = null;
+    Image imgLoadDot = null;
     private long angle = 549030L;
     private byte degree = 0;
     private Thread loadresourcesthread = null;
@@ -110,13 +110,13 @@ public final class RaceGame extends GameScreen {
     private Image[] imgNumber;
     private CarSprite[] imgCarSprite = null;
     /** 道路显示*/
-    private Image[] imgCar = null;
-    private Image[] imgTileCount = null;
-    private Image[] imgTileBG = null;
-    private Image[] imgCaBG2 = null;
+    private Image[] imgTrackPicture = null;
+    private Image[] imgTrackInfo = null;
+    private Image[] imgTrackThumb = null;
+    private Image[] imgTrackName = null;
     private Image[] imgSignSelect = null;
-    private Image imgBBBG = null;
-    private Image imgCaBG = null;
+    private Image imgTrackPictureBG = null;
+    private Image imgTrackInfoBG = null;
     private Image imgSegment2 = null;
     /** 杯子*/
     private Image[] imgCups = null;
@@ -125,18 +125,18 @@ public final class RaceGame extends GameScreen {
     /** 加载进度值*/
     private short loadX;
     private short loadStep;
-    private Image[] imgBall = null;
-    private int x4 = SCREEN_WIDTH;
-    private int x5 = SCREEN_WIDTH;
-    private int x6 = SCREEN_WIDTH;
-    private int x7 = SCREEN_WIDTH;
-    private boolean bFlag1 = true;
-    private boolean bFlag2 = false;
-    private boolean bFlag3 = true;
-    private boolean bFlag4 = false;
+    private Image[] imgPauseItems = null;
+    private int rowAX = SCREEN_WIDTH;
+    private int rowBX = SCREEN_WIDTH;
+    private int blockAX = SCREEN_WIDTH;
+    private int blockBX = SCREEN_WIDTH;
+    private boolean rowAShown = true;
+    private boolean rowBShown = false;
+    private boolean blockAShown = true;
+    private boolean blockBShown = false;
     private Random rnd = new Random();
-    private int rank1 = 1;
-    private int rank2 = 3;
+    private int rowAFirstTile = 1;
+    private int rowBFirstTile = 3;
     private int count = 0;
     private int fpsCount = 15;
     private int bestTime = 0;
@@ -144,20 +144,20 @@ public final class RaceGame extends GameScreen {
     private int[] raceTimes = null;
     private Image[] imgDialog = null;
     private Image[] imgNumberLaps = null;//结果显示
-    private Image[] bNumbers = null;
+    private Image[] imgResultWords = null;
     private Image imgBack = null;
     private Image imgContinue = null;
     private static int NES_COLOR = 0x340f1e;
     private static int NES_WHITE = 0xffffff;
     private int selection;//比赛关号
-    private Image[] imgBall2qian = null;
-    private Image[] imgBall2hou = null;
+    private Image[] imgMenuWords = null;
+    private Image[] imgMenuWordsSelected = null;
     private Image imgGirl = null;
     private Image imgBall2 = null;
     private Image imgCarLight = null;
-    private int x2 = -90;   // 灯效动画坐标
-    private int lightFrame = 0;      // 灯效动画当前菜单项
-    private boolean[] bFlag = { true, true, true, true, true };// 灯效状态
+    private int slideX = -90;   // 灯效动画坐标
+    private int slidingItem = 0;      // 灯效动画当前菜单项
+    private boolean[] itemSliding = { true, true, true, true, true };// 灯效状态
     private int carIndex = 0;//当前车选择
     private byte blinkTick = 0;
     private boolean isDirection = true;
@@ -185,9 +185,9 @@ public final class RaceGame extends GameScreen {
     private int opponentCar = 0;
     private String[] cars = { "c1", "c2", "c3"};              // 车名
     private String[] mapName = { "s1", "s2", "s3", "s4", "s5", "s6"};// 道路名
-    private int[] laps = { 3, 3, 3, 3, 3, 3 };
-    private int[] levels = { 2, 2, 3, 3, 4, 4 };
-    private int[][] laneOffsets = { { 4, 4, 4, 4 }, { 5, 5, 5, 5 }, { 7, 7, 7, 7 }, { 8, 8, 8, 8 }, { 6, 6, 6, 6 }, { 7, 7, 7, 7 } };
+    private int[] opponentCounts = { 3, 3, 3, 3, 3, 3 };
+    private int[] lapCounts = { 2, 2, 3, 3, 4, 4 };
+    private int[][] opponentSpeeds = { { 4, 4, 4, 4 }, { 5, 5, 5, 5 }, { 7, 7, 7, 7 }, { 8, 8, 8, 8 }, { 6, 6, 6, 6 }, { 7, 7, 7, 7 } };
     private boolean[] trackUnlocked = { true, false, false, false, false, false }; //是否解锁了赛道
     private boolean[] carUnlocked = { true, false, false };//是否解锁了车
     private boolean[] trackWon = { false, false, false, false, false, false }; // 是否赢得该赛道
@@ -258,7 +258,7 @@ public final class RaceGame extends GameScreen {
     protected final void render(final Graphics g) {
         // While shaking, the clear and the background fill are skipped and the frame is translated
         // by a random offset; the translation is never undone here.
-        if (dm) {
+        if (shaking) {
             // On a 320-high screen (320>>6)-2 = 3 is the range passed to the random call.
             shakeX = TrigTable.random((SCREEN_HEIGHT >> 6) - 2);
             shakeY = TrigTable.random((SCREEN_HEIGHT >> 6) - 2);
@@ -306,11 +306,11 @@ public final class RaceGame extends GameScreen {
             if (imgBackGroundTile == null) {
                 imgBackGroundTile = new Image[6];
             }
-            if (imgBall2qian == null) {
-                imgBall2qian = new Image[5];
+            if (imgMenuWords == null) {
+                imgMenuWords = new Image[5];
             }
-            if (imgBall2hou == null) {
-                imgBall2hou = new Image[5];
+            if (imgMenuWordsSelected == null) {
+                imgMenuWordsSelected = new Image[5];
             }
             for (int i = 0; i < 6; i++) {
                 imgBackGroundTile[i] = loadImage("/tile_img" + i + ".png");
@@ -642,19 +642,19 @@ public final class RaceGame extends GameScreen {
                 if (!race.gameOver) {
                     race.paint(g, getKeyStates());
                     if ((getKeyStates() & KEY_OK) != 0) {
-                        dm = false;
+                        shaking = false;
                         // Pause-menu images are loaded on first pause only: even indices are
                         // selected labels, odd ones unselected, four items in all.
-                        if (imgBall == null) {
-                            imgBall = new Image[8];
-                            imgBall[0] = loadImage("/p0.png");
-                            imgBall[1] = loadImage("/p1.png");
-                            imgBall[2] = loadImage("/menuword_se1.png");
-                            imgBall[3] = loadImage("/menuword_unse2.png");
-                            imgBall[4] = loadImage("/menuword_se2.png");
-                            imgBall[5] = loadImage("/menuword_unse3.png");
-                            imgBall[6] = loadImage("/p2.png");
-                            imgBall[7] = loadImage("/p3.png");
+                        if (imgPauseItems == null) {
+                            imgPauseItems = new Image[8];
+                            imgPauseItems[0] = loadImage("/p0.png");
+                            imgPauseItems[1] = loadImage("/p1.png");
+                            imgPauseItems[2] = loadImage("/menuword_se1.png");
+                            imgPauseItems[3] = loadImage("/menuword_unse2.png");
+                            imgPauseItems[4] = loadImage("/menuword_se2.png");
+                            imgPauseItems[5] = loadImage("/menuword_unse3.png");
+                            imgPauseItems[6] = loadImage("/p2.png");
+                            imgPauseItems[7] = loadImage("/p3.png");
                         }
                         setState(STATE_PAUSE_MENU);
                         // The race is paused after the state switch so the pause menu is shown
@@ -747,14 +747,14 @@ public final class RaceGame extends GameScreen {
      * @param g 图形设备接口
      */
     private void drawProgress(final Graphics g) {
-        if (imgLogo1 == null) {
-            imgLogo1 = loadImage("/load1.png");
+        if (imgLoadDial == null) {
+            imgLoadDial = loadImage("/load1.png");
         }
-        if (imgLogo2 == null) {
-            imgLogo2 = loadImage("/load2.png");
+        if (imgLoadLabel == null) {
+            imgLoadLabel = loadImage("/load2.png");
         }
-        if (imgLogo3 == null) {
-            imgLogo3 = loadImage("/load3.png");
+        if (imgLoadDot == null) {
+            imgLoadDot = loadImage("/load3.png");
         }
         g.setColor(0);
         g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -767,16 +767,16 @@ public final class RaceGame extends GameScreen {
         // multiplying by 35 gives a 35-pixel needle.
         int x1 = x - (int) (35 * TrigTable.cos(angle1) >> 20);
         int y1 = y - (int) (35 * TrigTable.sin(angle1) >> 20);
-        g.drawImage(imgLogo1, x, y, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(imgLoadDial, x, y, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(0xff0000);
         g.drawLine(x, y, x1, y1);
-        g.drawImage(imgLogo2, x - 20, y + 100 * SCREEN_HEIGHT / 320, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(imgLoadLabel, x - 20, y + 100 * SCREEN_HEIGHT / 320, Graphics.HCENTER | Graphics.VCENTER);
         // degree cycles 0..25; above 8 it draws degree/8 dots, so one to three dots appear before
         // reset.
         degree++;
         if (degree > 8) {
             for (int l = 0; l < degree / 8; l++) {
-                g.drawImage(imgLogo3, x - 20 + imgLogo2.getWidth() / 2 + (l + 1) * 10,
+                g.drawImage(imgLoadDot, x - 20 + imgLoadLabel.getWidth() / 2 + (l + 1) * 10,
                         y + 100 * SCREEN_HEIGHT / 320, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
@@ -813,13 +813,13 @@ public final class RaceGame extends GameScreen {
             }
         }
         for (int i = 0; i < 5; i++) {
-            if (imgBall2qian[i] != null) {
-                imgBall2qian[i] = null;
+            if (imgMenuWords[i] != null) {
+                imgMenuWords[i] = null;
             }
         }
         for (int i = 0; i < 5; i++) {
-            if (imgBall2hou[i] != null) {
-                imgBall2hou[i] = null;
+            if (imgMenuWordsSelected[i] != null) {
+                imgMenuWordsSelected[i] = null;
             }
         }
         if (imgGirl != null) {
@@ -868,28 +868,28 @@ public final class RaceGame extends GameScreen {
      */
     private void loadGameImages() {
         try {
-            if (imgCar == null) {
-                imgCar = new Image[6];
+            if (imgTrackPicture == null) {
+                imgTrackPicture = new Image[6];
                 for (int n = 0; n < 6; n++) {
-                    imgCar[n] = loadImage("/s" + (n + 1) + ".png");
+                    imgTrackPicture[n] = loadImage("/s" + (n + 1) + ".png");
                 }
             }
-            if (imgTileCount == null) {
-                imgTileCount = new Image[6];
+            if (imgTrackInfo == null) {
+                imgTrackInfo = new Image[6];
                 for (int n = 0; n < 6; n++) {
-                    imgTileCount[n] = loadImage("/tbi" + n + ".png");
+                    imgTrackInfo[n] = loadImage("/tbi" + n + ".png");
                 }
             }
-            if (imgCaBG2 == null) {
-                imgCaBG2 = new Image[6];
+            if (imgTrackName == null) {
+                imgTrackName = new Image[6];
                 for (int n = 0; n < 6; n++) {
-                    imgCaBG2[n] = loadImage("/tni" + n + ".png");
+                    imgTrackName[n] = loadImage("/tni" + n + ".png");
                 }
             }
-            if (imgTileBG == null) {
-                imgTileBG = new Image[6];
+            if (imgTrackThumb == null) {
+                imgTrackThumb = new Image[6];
                 for (int n = 0; n < 6; n++) {
-                    imgTileBG[n] = loadImage("/tidi" + n + ".png");
+                    imgTrackThumb[n] = loadImage("/tidi" + n + ".png");
                 }
             }
             if (imgSignSelect == null) {
@@ -904,8 +904,8 @@ public final class RaceGame extends GameScreen {
                     imgCups[n] = loadImage("/cup" + n + ".png");
                 }
             }
-            if (imgBBBG == null) {
-                imgBBBG = loadImage("/pst.png");
+            if (imgTrackPictureBG == null) {
+                imgTrackPictureBG = loadImage("/pst.png");
             }
             // imgNumber must already be allocated by loadCoreImages; otherwise this throws and the
             // catch below swallows it.
@@ -915,8 +915,8 @@ public final class RaceGame extends GameScreen {
             if (imgNumber[2] == null) {
                 imgNumber[2] = loadImage("/sci2.png");
             }
-            if (imgCaBG == null) {
-                imgCaBG = loadImage("/bgBottom.png");
+            if (imgTrackInfoBG == null) {
+                imgTrackInfoBG = loadImage("/bgBottom.png");
             }
             if (imgNumber[4] == null) {
                 imgNumber[4] = loadImage("/sci4.png");
@@ -940,10 +940,10 @@ public final class RaceGame extends GameScreen {
      */
     private void releaseGameImages() {
         for (int n = 0; n < 6; n++) {
-            imgCar[n] = null;
-            imgTileCount[n] = null;
-            imgCaBG2[n] = null;
-            imgTileBG[n] = null;
+            imgTrackPicture[n] = null;
+            imgTrackInfo[n] = null;
+            imgTrackName[n] = null;
+            imgTrackThumb[n] = null;
         }
         for (int n = 0; n < 2; n++) {
             imgSignSelect[n] = null;
@@ -951,14 +951,14 @@ public final class RaceGame extends GameScreen {
         for (int n = 0; n < 2; n++) {
             imgCups[n] = null;
         }
-        imgCar = null;
-        imgTileCount = null;
-        imgCaBG2 = null;
-        imgTileBG = null;
+        imgTrackPicture = null;
+        imgTrackInfo = null;
+        imgTrackName = null;
+        imgTrackThumb = null;
         imgSignSelect = null;
         imgCups = null;
-        imgBBBG = null;
-        imgCaBG = null;
+        imgTrackPictureBG = null;
+        imgTrackInfoBG = null;
         imgSegment2 = null;
         imgLock = null;
     }
@@ -1034,14 +1034,14 @@ public final class RaceGame extends GameScreen {
      * @param g 图形设备接口
      */
     private void drawLoadProgress(final Graphics g) {
-        if (imgLogo1 == null) {
-            imgLogo1 = loadImage("/load1.png");
+        if (imgLoadDial == null) {
+            imgLoadDial = loadImage("/load1.png");
         }
-        if (imgLogo2 == null) {
-            imgLogo2 = loadImage("/load2.png");
+        if (imgLoadLabel == null) {
+            imgLoadLabel = loadImage("/load2.png");
         }
-        if (imgLogo3 == null) {
-            imgLogo3 = loadImage("/load3.png");
+        if (imgLoadDot == null) {
+            imgLoadDot = loadImage("/load3.png");
         }
         g.setColor(0);
         g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -1052,14 +1052,14 @@ public final class RaceGame extends GameScreen {
         int y = SCREEN_HEIGHT / 2;
         int x1 = x - (int) (35 * TrigTable.cos(angle1) >> 20);
         int y1 = y - (int) (35 * TrigTable.sin(angle1) >> 20);
-        g.drawImage(imgLogo1, x, y, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(imgLoadDial, x, y, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(0xff0000);
         g.drawLine(x, y, x1, y1);
-        g.drawImage(imgLogo2, x - 20, y + 100 * SCREEN_HEIGHT / 320, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(imgLoadLabel, x - 20, y + 100 * SCREEN_HEIGHT / 320, Graphics.HCENTER | Graphics.VCENTER);
         degree++;
         if (degree > 8) {
             for (int l = 0; l < degree / 8; l++) {
-                g.drawImage(imgLogo3, x - 20 + imgLogo2.getWidth() / 2 + (l + 1) * 10,
+                g.drawImage(imgLoadDot, x - 20 + imgLoadLabel.getWidth() / 2 + (l + 1) * 10,
                         y + 100 * SCREEN_HEIGHT / 320, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
@@ -1080,14 +1080,14 @@ public final class RaceGame extends GameScreen {
     private void resetLoading() {
         loadX = 0;
         loadStep = 20;
-        if (imgLogo1 == null) {
-            imgLogo1 = loadImage("/load1.png");
+        if (imgLoadDial == null) {
+            imgLoadDial = loadImage("/load1.png");
         }
-        if (imgLogo2 == null) {
-            imgLogo2 = loadImage("/load2.png");
+        if (imgLoadLabel == null) {
+            imgLoadLabel = loadImage("/load2.png");
         }
-        if (imgLogo3 == null) {
-            imgLogo3 = loadImage("/load3.png");
+        if (imgLoadDot == null) {
+            imgLoadDot = loadImage("/load3.png");
         }
     }
 
@@ -1133,14 +1133,14 @@ public final class RaceGame extends GameScreen {
         // Items are spaced 1.5 line heights apart; the block of about 5.5 heights is centred
         // vertically.
         int y = (SCREEN_HEIGHT - imgMenuLine2.getHeight() * 11 / 2) / 2;
-        // imgBall holds two images per item, so the item count is half its length.
-        for (int i = 0; i < imgBall.length / 2; i++) {
+        // imgPauseItems holds two images per item, so the item count is half its length.
+        for (int i = 0; i < imgPauseItems.length / 2; i++) {
             if (i == selected) {
                 g.drawImage(imgMenuLine2Select, x, y + i * imgMenuLine2.getHeight() * 3 / 2, Graphics.TOP | Graphics.HCENTER);
-                g.drawImage(imgBall[i << 1], x, y + i * imgMenuLine2.getHeight() * 3 / 2 + 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(imgPauseItems[i << 1], x, y + i * imgMenuLine2.getHeight() * 3 / 2 + 2, Graphics.TOP | Graphics.HCENTER);
             } else {
                 g.drawImage(imgMenuLine2, x, y + i * imgMenuLine2.getHeight() * 3 / 2, Graphics.TOP | Graphics.HCENTER);
-                g.drawImage(imgBall[(i << 1) + 1], x, y + i * imgMenuLine2.getHeight() * 3 / 2 + 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(imgPauseItems[(i << 1) + 1], x, y + i * imgMenuLine2.getHeight() * 3 / 2 + 2, Graphics.TOP | Graphics.HCENTER);
             }
         }
         drawBottomBar(g, imgBtnYes, imgBtnNo, imgBtnYesSelect, imgBtnNoSelect, false);
@@ -1164,11 +1164,11 @@ public final class RaceGame extends GameScreen {
                 // Quitting resets the start-menu slide-in animation so it plays again.
                 progress = 0;
                 goReady = true;
-                x2 = 0;
-                lightFrame = 0;
+                slideX = 0;
+                slidingItem = 0;
                 isPaied = false;
                 for (int i = 0; i < 5; i++) {
-                    bFlag[i] = true;
+                    itemSliding[i] = true;
                 }
                 resetLoading();
                 setState(STATE_PROGRESS);
@@ -1183,12 +1183,12 @@ public final class RaceGame extends GameScreen {
             backBlur = false;
         }
         if ((getKeyStates() & KEY_UP) != 0) {
-            selected = (selected - 1 + imgBall.length / 2) % (imgBall.length / 2);
+            selected = (selected - 1 + imgPauseItems.length / 2) % (imgPauseItems.length / 2);
             resetKeys();
             return;
         }
         if ((getKeyStates() & KEY_DOWN) != 0) {
-            selected = (selected + 1) % (imgBall.length / 2);
+            selected = (selected + 1) % (imgPauseItems.length / 2);
             resetKeys();
             return;
         }
@@ -1239,18 +1239,18 @@ public final class RaceGame extends GameScreen {
         if (imgBtnNo == null) {
             imgBtnNo = loadImage("/exit_unSelected.png");
         }
-        g.drawImage(imgBBBG, (SCREEN_WIDTH - imgBBBG.getWidth()) / 2, (35 * SCREEN_HEIGHT) / 320, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(imgCar[selected], (SCREEN_WIDTH - imgCar[selected].getWidth()) / 2, (75 * SCREEN_HEIGHT) / 320, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(imgTrackPictureBG, (SCREEN_WIDTH - imgTrackPictureBG.getWidth()) / 2, (35 * SCREEN_HEIGHT) / 320, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(imgTrackPicture[selected], (SCREEN_WIDTH - imgTrackPicture[selected].getWidth()) / 2, (75 * SCREEN_HEIGHT) / 320, Graphics.TOP | Graphics.LEFT);
         if (isDirection) {
-            g.drawImage(imgCaBG, SCREEN_WIDTH / 2 + endX, (177 * SCREEN_HEIGHT) / 320, Graphics.TOP | Graphics.HCENTER);
-            g.drawImage(imgTileCount[selected], SCREEN_WIDTH / 2 + endX, (148 * SCREEN_HEIGHT) / 320, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(imgTrackInfoBG, SCREEN_WIDTH / 2 + endX, (177 * SCREEN_HEIGHT) / 320, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(imgTrackInfo[selected], SCREEN_WIDTH / 2 + endX, (148 * SCREEN_HEIGHT) / 320, Graphics.TOP | Graphics.HCENTER);
             // endX shrinks by a third each frame: 120, 80, 53, 35, 23 ... and reaches 0 after
             // integer truncation.
             endX = (endX << 1) / 3;
         } else {
             if (isPre) {
-                g.drawImage(imgCaBG, endX - 80, (177 * SCREEN_HEIGHT) / 320, Graphics.TOP | Graphics.HCENTER);
-                g.drawImage(imgTileCount[selected], endX - 80, (148 * SCREEN_HEIGHT) / 320, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(imgTrackInfoBG, endX - 80, (177 * SCREEN_HEIGHT) / 320, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(imgTrackInfo[selected], endX - 80, (148 * SCREEN_HEIGHT) / 320, Graphics.TOP | Graphics.HCENTER);
                 endX = (endX << 1) / 3;
                 // The slide-out of the old panel ends when endX hits 0; then isFinished slides the
                 // new panel in.
@@ -1259,8 +1259,8 @@ public final class RaceGame extends GameScreen {
                     isPre = false;
                 }
             } else if (isNext) {
-                g.drawImage(imgCaBG, SCREEN_WIDTH - endX + 80, (177 * SCREEN_HEIGHT) / 320, Graphics.TOP | Graphics.HCENTER);
-                g.drawImage(imgTileCount[selected], SCREEN_WIDTH - endX + 80, (148 * SCREEN_HEIGHT) / 320, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(imgTrackInfoBG, SCREEN_WIDTH - endX + 80, (177 * SCREEN_HEIGHT) / 320, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(imgTrackInfo[selected], SCREEN_WIDTH - endX + 80, (148 * SCREEN_HEIGHT) / 320, Graphics.TOP | Graphics.HCENTER);
                 endX = (endX << 1) / 3;
                 if (endX == 0) {
                     isFinished = true;
@@ -1269,12 +1269,12 @@ public final class RaceGame extends GameScreen {
             }
             if (isFinished) {
                 if (isPre) {
-                    g.drawImage(imgCaBG, SCREEN_WIDTH / 2 + endX, (177 * SCREEN_HEIGHT) / 320, Graphics.TOP | Graphics.HCENTER);
-                    g.drawImage(imgTileCount[selected], SCREEN_WIDTH / 2 + endX, (148 * SCREEN_HEIGHT) / 320, Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(imgTrackInfoBG, SCREEN_WIDTH / 2 + endX, (177 * SCREEN_HEIGHT) / 320, Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(imgTrackInfo[selected], SCREEN_WIDTH / 2 + endX, (148 * SCREEN_HEIGHT) / 320, Graphics.TOP | Graphics.HCENTER);
                     endX = (endX << 1) / 3;
                 } else {
-                    g.drawImage(imgCaBG, SCREEN_WIDTH / 2 - endX, (177 * SCREEN_HEIGHT) / 320, Graphics.TOP | Graphics.HCENTER);
-                    g.drawImage(imgTileCount[selected], SCREEN_WIDTH / 2 - endX, (148 * SCREEN_HEIGHT) / 320, Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(imgTrackInfoBG, SCREEN_WIDTH / 2 - endX, (177 * SCREEN_HEIGHT) / 320, Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(imgTrackInfo[selected], SCREEN_WIDTH / 2 - endX, (148 * SCREEN_HEIGHT) / 320, Graphics.TOP | Graphics.HCENTER);
                     endX = (endX << 1) / 3;
                 }
             }
@@ -1309,19 +1309,19 @@ public final class RaceGame extends GameScreen {
         // The thumbnails shown are tracks 0-2 or 3-5, whichever group holds the selection.
         if (selected < 3) {
             for (int j = 0; j < 3; j++) {
-                g.drawImage(imgTileBG[j], (SCREEN_WIDTH - imgSignSelect[1].getWidth() * 3 - 20) / 2 + j * (imgSignSelect[1].getWidth() + 10) + 5,
+                g.drawImage(imgTrackThumb[j], (SCREEN_WIDTH - imgSignSelect[1].getWidth() * 3 - 20) / 2 + j * (imgSignSelect[1].getWidth() + 10) + 5,
                         225 * SCREEN_HEIGHT / 320 + 5, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             for (int j = 3; j < 6; j++) {
-                g.drawImage(imgTileBG[j], (SCREEN_WIDTH - imgSignSelect[1].getWidth() * 3 - 20) / 2 + (j - 3) * (imgSignSelect[1].getWidth() + 10) + 5,
+                g.drawImage(imgTrackThumb[j], (SCREEN_WIDTH - imgSignSelect[1].getWidth() * 3 - 20) / 2 + (j - 3) * (imgSignSelect[1].getWidth() + 10) + 5,
                         225 * SCREEN_HEIGHT / 320 + 5, Graphics.TOP | Graphics.LEFT);
             }
         }
         for (int k = 0; k < 9; k++) {
             g.drawImage(imgSegment2, (SCREEN_WIDTH - imgSegment2.getWidth() * 9) / 2 + k * imgSegment2.getWidth(), (262 * SCREEN_HEIGHT) / 320, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawImage(imgCaBG2[selected], SCREEN_WIDTH / 2, (264 * SCREEN_HEIGHT) / 320 - 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(imgTrackName[selected], SCREEN_WIDTH / 2, (264 * SCREEN_HEIGHT) / 320 - 1, Graphics.TOP | Graphics.HCENTER);
         if (trackWon[selected]) {
             g.drawImage(imgCups[1], (200 * SCREEN_WIDTH) / 240, (264 * SCREEN_HEIGHT) / 320 - 1, Graphics.TOP | Graphics.HCENTER);
         } else {
@@ -1423,8 +1423,7 @@ public final class RaceGame extends GameScreen {
         }
         drawScrollBK(g);
         drawBottomBar(g, imgBtnYes, imgBtnNo, imgBtnYesSelect, imgBtnNoSelect, false);
-        // 1025 is passed as the anchor flags to the text renderer.
-        big.drawText(g, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, "你确定吗", 1025);
+        big.drawText(g, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, "你确定吗", TextConstants.ANCHOR_HCENTER | TextConstants.ANCHOR_VCENTER);
         if (okBlur) {
             okBtnOver = false;
             okBlur = false;
@@ -1435,10 +1434,10 @@ public final class RaceGame extends GameScreen {
             backBtnOver = false;
             backBlur = false;
             setState(STATE_START_MENU);
-            x2 = 0;
-            lightFrame = 0;
+            slideX = 0;
+            slidingItem = 0;
             for (int i = 0; i < 5; i++) {
-                bFlag[i] = true;
+                itemSliding[i] = true;
             }
         }
         if ((getKeyStates() & KEY_OK) != 0) {
@@ -1460,63 +1459,63 @@ public final class RaceGame extends GameScreen {
         // 滚动线
         g.setColor(0xffffff);
         g.fillRect(0, tileHeight + 2, SCREEN_WIDTH, 2);
-        if (x4 < -150 && !bFlag2) {
-            bFlag2 = true;
-            x5 = SCREEN_WIDTH;
+        if (rowAX < -150 && !rowBShown) {
+            rowBShown = true;
+            rowBX = SCREEN_WIDTH;
         }
-        if (x4 < -300 && bFlag1) {
-            bFlag1 = false;
+        if (rowAX < -300 && rowAShown) {
+            rowAShown = false;
             // A new random start tile is chosen only after a row is fully off screen; tile indices
             // are taken modulo 4.
-            rank1 = rnd.nextInt(6) + 1;
+            rowAFirstTile = rnd.nextInt(6) + 1;
         }
-        if (x5 < -150 && !bFlag1) {
-            bFlag1 = true;
-            x4 = SCREEN_WIDTH;
+        if (rowBX < -150 && !rowAShown) {
+            rowAShown = true;
+            rowAX = SCREEN_WIDTH;
         }
-        if (x5 < -300 && bFlag2) {
-            bFlag2 = false;
-            rank2 = rnd.nextInt(10) + 2;
+        if (rowBX < -300 && rowBShown) {
+            rowBShown = false;
+            rowBFirstTile = rnd.nextInt(10) + 2;
         }
         int p = 0;
-        if (bFlag1) {
-            x4--;
+        if (rowAShown) {
+            rowAX--;
             for (int a = 0; a < 10; a++) {
-                p += imgBackGroundTile[(rank1 + a) % 4].getWidth();
-                g.drawImage(imgBackGroundTile[(rank1 + a) % 4], x4 + p + a * 13, tileHeight + 2, Graphics.BOTTOM | Graphics.RIGHT);
+                p += imgBackGroundTile[(rowAFirstTile + a) % 4].getWidth();
+                g.drawImage(imgBackGroundTile[(rowAFirstTile + a) % 4], rowAX + p + a * 13, tileHeight + 2, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
-        if (bFlag2) {
-            x5--;
+        if (rowBShown) {
+            rowBX--;
             int q = 0;
             for (int b = 0; b < 10; b++) {
-                q += imgBackGroundTile[(rank2 + b) % 4].getWidth();
-                g.drawImage(imgBackGroundTile[(rank2 + b) % 4], x5 + q + b * 10, tileHeight + 2, Graphics.BOTTOM | Graphics.RIGHT);
+                q += imgBackGroundTile[(rowBFirstTile + b) % 4].getWidth();
+                g.drawImage(imgBackGroundTile[(rowBFirstTile + b) % 4], rowBX + q + b * 10, tileHeight + 2, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
         g.drawImage(imgBackGroundTile[5], 60, tileHeight + 2, Graphics.BOTTOM | Graphics.RIGHT);
         // 滚动方块
-        if (x6 < SCREEN_WIDTH / 2 && !bFlag4) {
-            x7 = SCREEN_WIDTH;
-            bFlag4 = true;
+        if (blockAX < SCREEN_WIDTH / 2 && !blockBShown) {
+            blockBX = SCREEN_WIDTH;
+            blockBShown = true;
         }
-        if (x6 < -5 && bFlag3) {
-            bFlag3 = false;
+        if (blockAX < -5 && blockAShown) {
+            blockAShown = false;
         }
-        if (x7 < SCREEN_WIDTH / 2 && !bFlag3) {
-            bFlag3 = true;
-            x6 = SCREEN_WIDTH;
+        if (blockBX < SCREEN_WIDTH / 2 && !blockAShown) {
+            blockAShown = true;
+            blockAX = SCREEN_WIDTH;
         }
-        if (x7 < -5 && bFlag4) {
-            bFlag4 = false;
+        if (blockBX < -5 && blockBShown) {
+            blockBShown = false;
         }
-        if (bFlag3) {
-            x6 -= 5;
-            g.drawImage(imgBackGroundTile[4], x6, tileHeight + 2, Graphics.BOTTOM | Graphics.RIGHT);
+        if (blockAShown) {
+            blockAX -= 5;
+            g.drawImage(imgBackGroundTile[4], blockAX, tileHeight + 2, Graphics.BOTTOM | Graphics.RIGHT);
         }
-        if (bFlag4) {
-            x7 -= 5;
-            g.drawImage(imgBackGroundTile[4], x7, tileHeight + 2, Graphics.BOTTOM | Graphics.RIGHT);
+        if (blockBShown) {
+            blockBX -= 5;
+            g.drawImage(imgBackGroundTile[4], blockBX, tileHeight + 2, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -1563,10 +1562,10 @@ public final class RaceGame extends GameScreen {
             backBtnOver = false;
             backBlur = false;
             setState(STATE_START_MENU);
-            x2 = 0;
-            lightFrame = 0;
+            slideX = 0;
+            slidingItem = 0;
             for (int i = 0; i < 5; i++) {
-                bFlag[i] = true;
+                itemSliding[i] = true;
             }
         }
         if ((getKeyStates() & KEY_BACK) != 0) {
@@ -1608,10 +1607,10 @@ public final class RaceGame extends GameScreen {
             backBtnOver = false;
             backBlur = false;
             if (lastState == STATE_START_MENU) {
-                x2 = 0;
-                lightFrame = 0;
+                slideX = 0;
+                slidingItem = 0;
                 for (int i = 0; i < 5; i++) {
-                    bFlag[i] = true;
+                    itemSliding[i] = true;
                 }
             }
             setState(lastState);
@@ -1652,10 +1651,10 @@ public final class RaceGame extends GameScreen {
             }
         }
         // 加载成绩显示字符
-        if (bNumbers == null) {
-            bNumbers = new Image[7];
+        if (imgResultWords == null) {
+            imgResultWords = new Image[7];
             for (int n = 0; n < 7; n++) {
-                bNumbers[n] = loadImage("/iw" + n + ".png");
+                imgResultWords[n] = loadImage("/iw" + n + ".png");
             }
         }
     }
@@ -1663,18 +1662,18 @@ public final class RaceGame extends GameScreen {
     /**
      * Release result images.
      */
-    private void releaseimgNumberLaps() {
+    private void releaseResultImages() {
         if (imgNumberLaps != null) {
             for (int n = 0; n < 10; n++) {
                 imgNumberLaps[n] = null;
             }
             imgNumberLaps = null;
         }
-        if (bNumbers != null) {
+        if (imgResultWords != null) {
             for (int n = 0; n < 7; n++) {
-                bNumbers[n] = null;
+                imgResultWords[n] = null;
             }
-            bNumbers = null;
+            imgResultWords = null;
         }
     }
 
@@ -1738,35 +1737,35 @@ public final class RaceGame extends GameScreen {
         }
         g.drawImage(imgDialog[0], x, y, Graphics.TOP | Graphics.LEFT);
         if (rank == 1) {
-            g.drawImage(bNumbers[0], SCREEN_WIDTH / 2, y + imgDialog[0].getHeight() / 6, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(imgResultWords[0], SCREEN_WIDTH / 2, y + imgDialog[0].getHeight() / 6, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            g.drawImage(bNumbers[1], SCREEN_WIDTH / 2, y + imgDialog[0].getHeight() / 6, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(imgResultWords[1], SCREEN_WIDTH / 2, y + imgDialog[0].getHeight() / 6, Graphics.HCENTER | Graphics.VCENTER);
         }
-        g.drawImage(bNumbers[2], SCREEN_WIDTH / 2 - 3, y + imgDialog[0].getHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
-        g.drawImage(bNumbers[4], SCREEN_WIDTH / 2, y + imgDialog[0].getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(imgResultWords[2], SCREEN_WIDTH / 2 - 3, y + imgDialog[0].getHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
+        g.drawImage(imgResultWords[4], SCREEN_WIDTH / 2, y + imgDialog[0].getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         // The rank image is picked by index, so rank must stay within 0..9.
         g.drawImage(imgNumberLaps[rank], SCREEN_WIDTH / 2 + 3, y + imgDialog[0].getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
-        g.drawImage(bNumbers[3], SCREEN_WIDTH / 2 - 70, y + imgDialog[0].getHeight() * 5 / 6, Graphics.LEFT | Graphics.VCENTER);
-        g.drawImage(bNumbers[4], SCREEN_WIDTH / 2 - 35, y + imgDialog[0].getHeight() * 5 / 6, Graphics.LEFT | Graphics.VCENTER);
+        g.drawImage(imgResultWords[3], SCREEN_WIDTH / 2 - 70, y + imgDialog[0].getHeight() * 5 / 6, Graphics.LEFT | Graphics.VCENTER);
+        g.drawImage(imgResultWords[4], SCREEN_WIDTH / 2 - 35, y + imgDialog[0].getHeight() * 5 / 6, Graphics.LEFT | Graphics.VCENTER);
         // 成绩的百分秒、秒、分
-        int d0 = bestTime % 1000 / 10;
-        int s0 = bestTime / 1000 % 60;
-        int fen = bestTime / 1000 / 60;
+        int centis = bestTime % 1000 / 10;
+        int seconds = bestTime / 1000 % 60;
+        int minutes = bestTime / 1000 / 60;
         // Minutes above 9 are drawn as two digits; 100 or more minutes would show only the last
         // two.
-        if (fen > 9) {
-            g.drawImage(imgNumberLaps[fen / 10], SCREEN_WIDTH / 2 - 33, y + imgDialog[0].getHeight() * 5 / 6, Graphics.LEFT | Graphics.VCENTER);
-            g.drawImage(imgNumberLaps[fen % 10], SCREEN_WIDTH / 2 - 25, y + imgDialog[0].getHeight() * 5 / 6, Graphics.LEFT | Graphics.VCENTER);
+        if (minutes > 9) {
+            g.drawImage(imgNumberLaps[minutes / 10], SCREEN_WIDTH / 2 - 33, y + imgDialog[0].getHeight() * 5 / 6, Graphics.LEFT | Graphics.VCENTER);
+            g.drawImage(imgNumberLaps[minutes % 10], SCREEN_WIDTH / 2 - 25, y + imgDialog[0].getHeight() * 5 / 6, Graphics.LEFT | Graphics.VCENTER);
         } else {
-            g.drawImage(imgNumberLaps[fen], SCREEN_WIDTH / 2 - 25, y + imgDialog[0].getHeight() * 5 / 6, Graphics.LEFT | Graphics.VCENTER);
+            g.drawImage(imgNumberLaps[minutes], SCREEN_WIDTH / 2 - 25, y + imgDialog[0].getHeight() * 5 / 6, Graphics.LEFT | Graphics.VCENTER);
         }
-        g.drawImage(bNumbers[5], SCREEN_WIDTH / 2 - 12, y + imgDialog[0].getHeight() * 5 / 6, Graphics.LEFT | Graphics.VCENTER);
-        g.drawImage(imgNumberLaps[s0 / 10], SCREEN_WIDTH / 2 + 5, y + imgDialog[0].getHeight() * 5 / 6, Graphics.LEFT | Graphics.VCENTER);
-        g.drawImage(imgNumberLaps[s0 % 10], SCREEN_WIDTH / 2 + 13, y + imgDialog[0].getHeight() * 5 / 6, Graphics.LEFT | Graphics.VCENTER);
-        g.drawImage(bNumbers[6], SCREEN_WIDTH / 2 + 25, y + imgDialog[0].getHeight() * 5 / 6, Graphics.LEFT | Graphics.VCENTER);
+        g.drawImage(imgResultWords[5], SCREEN_WIDTH / 2 - 12, y + imgDialog[0].getHeight() * 5 / 6, Graphics.LEFT | Graphics.VCENTER);
+        g.drawImage(imgNumberLaps[seconds / 10], SCREEN_WIDTH / 2 + 5, y + imgDialog[0].getHeight() * 5 / 6, Graphics.LEFT | Graphics.VCENTER);
+        g.drawImage(imgNumberLaps[seconds % 10], SCREEN_WIDTH / 2 + 13, y + imgDialog[0].getHeight() * 5 / 6, Graphics.LEFT | Graphics.VCENTER);
+        g.drawImage(imgResultWords[6], SCREEN_WIDTH / 2 + 25, y + imgDialog[0].getHeight() * 5 / 6, Graphics.LEFT | Graphics.VCENTER);
         //100分位
-        g.drawImage(imgNumberLaps[d0 / 10], SCREEN_WIDTH / 2 + 40, y + imgDialog[0].getHeight() * 5 / 6, Graphics.LEFT | Graphics.VCENTER);
-        g.drawImage(imgNumberLaps[d0 % 10], SCREEN_WIDTH / 2 + 48, y + imgDialog[0].getHeight() * 5 / 6, Graphics.LEFT | Graphics.VCENTER);
+        g.drawImage(imgNumberLaps[centis / 10], SCREEN_WIDTH / 2 + 40, y + imgDialog[0].getHeight() * 5 / 6, Graphics.LEFT | Graphics.VCENTER);
+        g.drawImage(imgNumberLaps[centis % 10], SCREEN_WIDTH / 2 + 48, y + imgDialog[0].getHeight() * 5 / 6, Graphics.LEFT | Graphics.VCENTER);
         // A win marks the track as won on every frame this screen shows, and raises the unlock
         // index, clamped to the last track.
         if (rank == 1) {
@@ -1777,13 +1776,13 @@ public final class RaceGame extends GameScreen {
         if ((getKeyStates() & KEY_BACK) != 0) {
             imgBack = null;
             imgContinue = null;
-            x2 = 0;
-            lightFrame = 0;
+            slideX = 0;
+            slidingItem = 0;
             for (int i = 0; i < 5; i++) {
-                bFlag[i] = true;
+                itemSliding[i] = true;
             }
             resetLoading();
-            releaseimgNumberLaps();
+            releaseResultImages();
             if (fullFlag) {
                 setState(STATE_CAR_SELECT_MENU);
                 return;
@@ -1798,7 +1797,7 @@ public final class RaceGame extends GameScreen {
             imgBack = null;
             imgContinue = null;
             loadGameImages();
-            releaseimgNumberLaps();
+            releaseResultImages();
             if (fullFlag) {
                 setState(STATE_TRACK_SELECT);
                 return;
@@ -1854,19 +1853,19 @@ public final class RaceGame extends GameScreen {
             }
         }
         for (int i = 0; i < 5; i++) {
-            if (imgBall2qian[i] == null) {
+            if (imgMenuWords[i] == null) {
                 // Unselected label images skip index 1, so item i above 0 uses the file numbered
                 // i+1.
                 if (i > 0) {
-                    imgBall2qian[i] = loadImage("/menuword_unse" + (i + 1) + ".png");
+                    imgMenuWords[i] = loadImage("/menuword_unse" + (i + 1) + ".png");
                 } else {
-                    imgBall2qian[i] = loadImage("/menuword_unse" + i + ".png");
+                    imgMenuWords[i] = loadImage("/menuword_unse" + i + ".png");
                 }
             }
         }
         for (int i = 0; i < 5; i++) {
-            if (imgBall2hou[i] == null) {
-                imgBall2hou[i] = loadImage("/menuword_se" + i + ".png");
+            if (imgMenuWordsSelected[i] == null) {
+                imgMenuWordsSelected[i] = loadImage("/menuword_se" + i + ".png");
             }
         }
         g.drawImage(imgBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1875,27 +1874,26 @@ public final class RaceGame extends GameScreen {
         // Final x positions of the five items; each slides in at 50 pixels per frame until it
         // passes its target.
         int x[] = { 26, 36, 48, 66, 94 };
-        x2 += 50;
-        Image img = imgMenuLine2;
+        slideX += 50;
         // 菜单项依次从左侧滑入
-        if (x2 < x[lightFrame] && bFlag[lightFrame]) {
-            g.drawImage(img, x2, tileHeight * 3 + (lightFrame * imgMenuLine2Select.getHeight() << 1), Graphics.LEFT | Graphics.VCENTER);
-            g.drawImage(imgBall2qian[lightFrame], x2, tileHeight * 3 + (lightFrame * imgMenuLine2Select.getHeight() << 1), Graphics.LEFT | Graphics.VCENTER);
-            g.drawImage(imgCarLight, x2, tileHeight * 3 + (lightFrame * imgMenuLine2Select.getHeight() << 1), Graphics.RIGHT | Graphics.VCENTER);
+        if (slideX < x[slidingItem] && itemSliding[slidingItem]) {
+            g.drawImage(imgMenuLine2, slideX, tileHeight * 3 + (slidingItem * imgMenuLine2Select.getHeight() << 1), Graphics.LEFT | Graphics.VCENTER);
+            g.drawImage(imgMenuWords[slidingItem], slideX, tileHeight * 3 + (slidingItem * imgMenuLine2Select.getHeight() << 1), Graphics.LEFT | Graphics.VCENTER);
+            g.drawImage(imgCarLight, slideX, tileHeight * 3 + (slidingItem * imgMenuLine2Select.getHeight() << 1), Graphics.RIGHT | Graphics.VCENTER);
         } else {
-            g.drawImage(imgCarLight, x2, tileHeight * 3 + (lightFrame * imgMenuLine2Select.getHeight() << 1), Graphics.RIGHT | Graphics.VCENTER);
-            bFlag[lightFrame] = false;
+            g.drawImage(imgCarLight, slideX, tileHeight * 3 + (slidingItem * imgMenuLine2Select.getHeight() << 1), Graphics.RIGHT | Graphics.VCENTER);
+            itemSliding[slidingItem] = false;
             // The next item starts sliding once the current one arrives; after the last,
-            // lightFrame stays at 4.
-            lightFrame++;
-            if (lightFrame > 4) {
-                lightFrame = 4;
-                bFlag[lightFrame] = false;
+            // slidingItem stays at 4.
+            slidingItem++;
+            if (slidingItem > 4) {
+                slidingItem = 4;
+                itemSliding[slidingItem] = false;
             }
-            x2 = 0 - img.getWidth();
+            slideX = 0 - imgMenuLine2.getWidth();
         }
         for (int i = 0; i < 5; i++) {
-            if (!bFlag[i]) {
+            if (!itemSliding[i]) {
                 Image item;
                 if (i == selected) {
                     item = imgMenuLine2Select;
@@ -1905,9 +1903,9 @@ public final class RaceGame extends GameScreen {
                 }
                 g.drawImage(item, x[i], tileHeight * 3 + (i * imgMenuLine2Select.getHeight() << 1), Graphics.LEFT | Graphics.VCENTER);
                 if (i == selected) {
-                    g.drawImage(imgBall2hou[i], x[i] + 6, tileHeight * 3 + (i * imgMenuLine2Select.getHeight() << 1), Graphics.LEFT | Graphics.VCENTER);
+                    g.drawImage(imgMenuWordsSelected[i], x[i] + 6, tileHeight * 3 + (i * imgMenuLine2Select.getHeight() << 1), Graphics.LEFT | Graphics.VCENTER);
                 } else {
-                    g.drawImage(imgBall2qian[i], x[i] + 6, tileHeight * 3 + (i * imgMenuLine2Select.getHeight() << 1), Graphics.LEFT | Graphics.VCENTER);
+                    g.drawImage(imgMenuWords[i], x[i] + 6, tileHeight * 3 + (i * imgMenuLine2Select.getHeight() << 1), Graphics.LEFT | Graphics.VCENTER);
                 }
             }
         }
@@ -1948,12 +1946,12 @@ public final class RaceGame extends GameScreen {
             }
         }
         if ((getKeyStates() & KEY_UP) != 0) {
-            selected = (selected - 1 + imgBall2hou.length) % imgBall2hou.length;
+            selected = (selected - 1 + imgMenuWordsSelected.length) % imgMenuWordsSelected.length;
             resetKeys();
             return;
         }
         if ((getKeyStates() & KEY_DOWN) != 0) {
-            selected = (selected + 1) % imgBall2hou.length;
+            selected = (selected + 1) % imgMenuWordsSelected.length;
             resetKeys();
             return;
         }
@@ -2193,10 +2191,10 @@ public final class RaceGame extends GameScreen {
         if (backBlur) {
             backBtnOver = false;
             backBlur = false;
-            x2 = 0;
-            lightFrame = 0;
+            slideX = 0;
+            slidingItem = 0;
             for (int i = 0; i < 5; i++) {
-                bFlag[i] = true;
+                itemSliding[i] = true;
             }
             setState(STATE_START_MENU);
         }
@@ -2243,7 +2241,7 @@ public final class RaceGame extends GameScreen {
         int x = (SCREEN_WIDTH - 75 - 40) / 2;
         int y = SCREEN_HEIGHT / 2 + 40;
         g.setColor(0xffffff);
-        big.drawText(g, SCREEN_WIDTH / 2, y - 120, "音量控制", 1025);
+        big.drawText(g, SCREEN_WIDTH / 2, y - 120, "音量控制", TextConstants.ANCHOR_HCENTER | TextConstants.ANCHOR_VCENTER);
         // 绘制格子
         g.setColor(0xff0000);
         for (int i = 0; i < 5; i++) {
@@ -2278,10 +2276,10 @@ public final class RaceGame extends GameScreen {
             backBtnOver = false;
             backBlur = false;
             if (lastState == STATE_START_MENU) {
-                x2 = 0;
-                lightFrame = 0;
+                slideX = 0;
+                slidingItem = 0;
                 for (int i = 0; i < 5; i++) {
-                    bFlag[i] = true;
+                    itemSliding[i] = true;
                 }
             }
             setState(lastState);
@@ -2321,18 +2319,17 @@ public final class RaceGame extends GameScreen {
      */
     private void drawTextLines(final Graphics g, final String[] lineMessages,
             final int beginY) {
-        String[] lm = lineMessages;
         int startY = 0;
         int endY = 0;
         startY = beginY;
         endY = SCREEN_HEIGHT - startY;
-        int spaceY = (endY - startY) / lm.length;
+        int spaceY = (endY - startY) / lineMessages.length;
         int x = 0;
         int y = 0;
-        for (int i = 0; i < lm.length; i++) {
+        for (int i = 0; i < lineMessages.length; i++) {
             x = SCREEN_WIDTH / 2;
             y = startY + spaceY / 2 + i * spaceY * 3 / 2;
-            small.drawText(g, x, y, lm[i], 1025);
+            small.drawText(g, x, y, lineMessages[i], TextConstants.ANCHOR_HCENTER | TextConstants.ANCHOR_VCENTER);
         }
     }
 
@@ -2445,35 +2442,34 @@ public final class RaceGame extends GameScreen {
         do {
             opponentCar = TrigTable.random(2);
         } while (opponentCar == playerCar);
-        // laps[selection] is used as the opponent count; laneOffsets rows hold four values, so it
-        // must not exceed 4.
-        int carCount = laps[selection];
+        // opponentSpeeds rows hold four values, so the opponent count must not exceed 4.
+        int carCount = opponentCounts[selection];
         String[] carConfigs = new String[carCount + 1];
         for (int i = 0; i < carCount; i++) {
             carConfigs[i + 1] = "/" + cars[opponentCar] + ".cfg";
         }
-        int[] offsets = new int[carCount + 1];
+        int[] speeds = new int[carCount + 1];
         for (int i = 0; i < carCount; i++) {
-            offsets[i + 1] = laneOffsets[selection][i];
+            speeds[i + 1] = opponentSpeeds[selection][i];
         }
-        // Layout: setup[0] is the level, setup[1] unused, then three ints per opponent: entry
-        // index, lane offset, random value.
+        // Layout: setup[0] is the lap count, setup[1] the time limit, left at 0, then three ints
+        // per opponent: entry index, speed level, random steer level.
         int[] setup = new int[2 + carCount * 3];
-        setup[0] = levels[selection];
+        setup[0] = lapCounts[selection];
         for (int i = 0; i < carCount; i++) {
             setup[2 + 3 * i] = i + 1;
-            setup[2 + 3 * i + 1] = offsets[i + 1];
+            setup[2 + 3 * i + 1] = speeds[i + 1];
             setup[2 + 3 * i + 2] = TrigTable.random(5);
         }
         if (carCount > 0) {
-            // One random opponent's lane offset is raised by 1.
+            // One random opponent's speed level is raised by 1.
             setup[2 + 3 * TrigTable.random(carCount - 1) + 1]++;
         }
         // This second pass rewrites all opponent values, so the increment above is lost and only
         // the one below takes effect.
         for (int i = 0; i < carCount; i++) {
             setup[2 + 3 * i] = i + 1;
-            setup[2 + 3 * i + 1] = offsets[i + 1];
+            setup[2 + 3 * i + 1] = speeds[i + 1];
             setup[2 + 3 * i + 2] = TrigTable.random(5);
         }
         if (carCount > 0) {
