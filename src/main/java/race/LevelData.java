@@ -7,8 +7,8 @@ import app.media.ConfigReader;
  */
 public final class LevelData {
     public byte[] trackBytes;           // the .level file, taken once by RaceGame.loadStage
-    public ConfigReader resources;      // the track's cfg
-    public String[] names;              // car cfg paths: the player's first, then one per opponent
+    public ConfigReader trackConfig;    // the track's cfg
+    public String[] carConfigs;         // car cfg paths: the player's first, then one per opponent
     public int[] layout;                // lap count, time limit, then one triple per opponent
     public int[][] results;             // per car: result id (0 for the player) and time
     public int lapCount;
@@ -16,8 +16,8 @@ public final class LevelData {
 
     public LevelData(byte[] level, ConfigReader trackConfig, String[] carConfigs, int[] layout) {
         this.trackBytes = level;
-        this.resources = trackConfig;
-        this.names = carConfigs;
+        this.trackConfig = trackConfig;
+        this.carConfigs = carConfigs;
         this.layout = layout;
         this.lapTimes = new int[layout[0]];
     }

@@ -48,14 +48,14 @@ public final class RaceGame {
 	private Sprite overBanner;
 	private byte state;
 	private TrackMinimap trackView;
-	private String[] names = null;
+	private String[] carConfigs = null;
 	private app.canvas.RaceGame host;
 	private Image nitroEmpty = null;
 	private Image nitroFill = null;
 	private Image meter = null;
 	private Image[] digits = null;
 	private Image[] rankImages = null;
-	private int[] checkpoints;//对手车辆的速度与转向参数
+	private int[] opponentPercents;//对手车辆的速度与转向参数
 	public int playerIndex;//0
 	private static int screenWidth;
 	private static int screenHeight;
@@ -69,15 +69,12 @@ public final class RaceGame {
 	public long raceTime = 0L;
 	private long countdown = 4194304L;
 	private int blinkStep;
-	private static int referenceWidth = 320;
-	private static int referenceHeight = 240;
+	private static int referenceHeight = 320;
+	private static int referenceWidth = 240;
 	private long targetFps;
 
    public RaceGame(app.canvas.RaceGame canvas) {
-      int defaults[] = {
-         1, 2, 3, 4
-      };
-      blinkStep = 2 * screenHeight / referenceWidth;
+      blinkStep = 2 * screenHeight / referenceHeight;
       targetFps = 0L;
       state = 0;
       instance = this;
@@ -89,7 +86,7 @@ public final class RaceGame {
    /**
     * Called once per loading step; stage / 10 selects the work, so stages 20 to 29 all hit case 2.
     * Step 3 must run before 4, 7 and 9, because they read track, and 2 before 4, because
-    * appendCarName files cars into slots. Every call ends with a 100 ms sleep and a gc.
+    * createCars files cars into slots. Every call ends with a 100 ms sleep and a gc.
     */
    public final void loadStage(LevelData levelData, int stage, int width, int height, int bottomOffset) {
         screenWidth = width;
@@ -121,7 +118,7 @@ public final class RaceGame {
 		            // the same LevelData passes null to track.load.
 		            levelData.trackBytes = null;
 		            track = new Track();
-		            track.load(trackBytes, sprites, levelData.resources, false);
+		            track.load(trackBytes, sprites, levelData.trackConfig, false);
 					// raceTime holds the start line position along the track. Lap checks compare
 					// car positions against it.
 					raceTime = this.track.startOffset;
@@ -130,8 +127,8 @@ public final class RaceGame {
 			
 		case 4:// CAR OBJECT INITIALIZE
 			{
-				names = levelData.names;
-				appendCarName(levelData);
+				carConfigs = levelData.carConfigs;
+				createCars(levelData);
 		            break;
 		        }
 			case 5:
@@ -155,16 +152,16 @@ public final class RaceGame {
 						this,
 						48,
 						53,
-						3 * width / referenceHeight,
-						25 * height / referenceWidth,
+						3 * width / referenceWidth,
+						25 * height / referenceHeight,
 						48,
 						53, 0, true, width,
-						referenceHeight);
-				trackView.setImage(levelData.resources
+						referenceWidth);
+				trackView.setImage(levelData.trackConfig
 						.getImage("trackViewImage"));
 				break;
 			case 9: {//CAR WORLD SETUP
-				ResourceManager.world.setup(track, cars, levelData.resources,this);
+				ResourceManager.world.setup(track, cars, levelData.trackConfig,this);
 				finishTimer = 0;
 				break;
 		        }
@@ -187,17 +184,17 @@ public final class RaceGame {
 	 * limit, then one triple per opponent (result id, speed percent, steer percent). With a 2 + 3n
 	 * layout, n opponents plus the player give carCount = n + 1.
 	 */
-	private void appendCarName(LevelData levelData) {
+	private void createCars(LevelData levelData) {
 		int layout[] = levelData.layout;
 		// Integer division drops a trailing partial triple. For example, a length of 9 gives 2
 		// opponents.
 		carCount = (layout.length - 2) / 3;
-		checkpoints = new int[carCount * 2];
+		opponentPercents = new int[carCount * 2];
 		for (int i = 0; i < carCount; i++) {
-			// checkpoints stores two values per opponent: even index is speed percent, odd index
+			// opponentPercents stores two values per opponent: even index is speed percent, odd index
 			// is steer percent.
-			checkpoints[i << 1] = layout[2 + (i * 3 + 1)];
-			checkpoints[(i << 1) + 1] = layout[2 + (i * 3 + 2)];
+			opponentPercents[i << 1] = layout[2 + (i * 3 + 1)];
+			opponentPercents[(i << 1) + 1] = layout[2 + (i * 3 + 2)];
 		}
 
 		carCount++;
@@ -231,15 +228,15 @@ public final class RaceGame {
 		int opponentIndex = 0;
 		for (int i = 0; i < cars.length; i++) {
 			if (i == playerIndex) {
-				player = new Car(track, level, names[0], viewport,
-						level.resources, 0);
+				player = new Car(track, level, carConfigs[0], viewport,
+						level.trackConfig, 0);
 				cars[i] = player;
 			} else {
-				Car car = new Car(track, level, names[opponentIndex + 1], viewport,
-						level.resources, 1);
+				Car car = new Car(track, level, carConfigs[opponentIndex + 1], viewport,
+						level.trackConfig, 1);
 				cars[i] = car;
-				cars[i].setSpeedPercent(checkpoints[opponentIndex << 1]);
-				cars[i].setSteerPercent(checkpoints[(opponentIndex << 1) + 1]);
+				cars[i].setSpeedPercent(opponentPercents[opponentIndex << 1]);
+				cars[i].setSteerPercent(opponentPercents[(opponentIndex << 1) + 1]);
 				++opponentIndex;
 			}
 
@@ -248,14 +245,14 @@ public final class RaceGame {
 			// Cars 0,1,2,3 are at 0,1,3,6 steps from the start.
 			startPos += 2516582400L * i;
 			// 偶数号车在左侧，奇数号车在右侧
-			Vec3 tempVec1;
+			Vec3 gridPoint;
 			// Alternates left and right of the centre line at a quarter track width, scaled by 20.
 			if (i % 2 == 0)
-				tempVec1 = this.track.sidePoint(startPos, this.track.width / 4L * 20L, 0);
+				gridPoint = this.track.sidePoint(startPos, this.track.width / 4L * 20L, 0);
 			else
-				tempVec1 = this.track.sidePoint(startPos, -(this.track.width / 4L) * 20L, 0);
+				gridPoint = this.track.sidePoint(startPos, -(this.track.width / 4L) * 20L, 0);
 
-			cars[i].curPos.set(tempVec1);// 赋值位置
+			cars[i].curPos.set(gridPoint);// 赋值位置
 			
 			long d = track.locate(cars[i].curPos.x, cars[i].curPos.z, 0);//当前的进度
 			cars[i].distance = d;
@@ -266,19 +263,19 @@ public final class RaceGame {
 			cars[i].position = d; // 位置就是距离
 
 			cars[i].lastPosition = d;
-			int range = track.segmentAt(d, 0);
+			int segment = track.segmentAt(d, 0);
 
-			cars[i].lateral = Track.interpolate(cars[i].curPos.x,cars[i].curPos.z,track.sampleX(range),
-					track.sampleZ(range),track.sampleX(range+1),track.sampleZ(range+1));
+			cars[i].lateral = Track.interpolate(cars[i].curPos.x,cars[i].curPos.z,track.sampleX(segment),
+					track.sampleZ(segment),track.sampleX(segment+1),track.sampleZ(segment+1));
 
-			Vec3 vec3 = track.offsetAt(range);
-			cars[i].place(cars[i].curPos.x + vec3.x, cars[i].curPos.y,	cars[i].curPos.z + vec3.z);
+			Vec3 laneShift = track.offsetAt(segment);
+			cars[i].place(cars[i].curPos.x + laneShift.x, cars[i].curPos.y,	cars[i].curPos.z + laneShift.z);
 			
 			cars[i].shiftHistory();
 
 			// Grid order sets the starting rank: car 0 gets carCount (last) and the final car gets
 			// 1.
-			cars[i].stage = carCount - i;
+			cars[i].rank = carCount - i;
 			cars[i].lap = 1;
 			// A car that starts inside the window after the line counts as having crossed it. This
 			// stops its first crossing from being counted as a finished lap.
@@ -445,7 +442,7 @@ public final class RaceGame {
 	private long frameTimeSum;
 	private long phase;
 
-	public final void paint(Graphics graphics, int flags) {
+	public final void paint(Graphics g, int flags) {
 		long frameTime;
 		if (paused)
 			return;
@@ -537,13 +534,13 @@ public final class RaceGame {
 							}
 						// The overlap is negative here, so the cars are pushed apart by 4/3 of it.
 						// The lane with the lower lateral moves up and the other moves down.
-						long sl = (overlapX << 2) / 3L;
+						long push = (overlapX << 2) / 3L;
 						if (carA.lateral < carB.lateral) {
-							carA.lateral += sl;
-							carB.lateral -= sl;
+							carA.lateral += push;
+							carB.lateral -= push;
 						} else {
-							carA.lateral -= sl;
-							carB.lateral += sl;
+							carA.lateral -= push;
+							carB.lateral += push;
 						}
 						carA.curPos.set(track.sidePoint(carA.position, -carA.lateral,carA.segment));// 赋值位置
 						carB.curPos.set(track.sidePoint(carB.position, -carB.lateral,carB.segment));// 赋值位置
@@ -553,7 +550,7 @@ public final class RaceGame {
 		}// end for
 
 		if (hit != 0)
-			GameScreen.vibrate2(100);
+			GameScreen.vibrate(100);
 		player.updateEffects();
 		player.updateCamera();
 		// Bit 0x10000 of flags triggers nitro automatically once heat is full and the race is
@@ -595,15 +592,15 @@ public final class RaceGame {
 						cars[i].lapDone = true;
 					}
 					if (lapDone) {
-						if (!(i != playerIndex))
+						if (i == playerIndex)
                    level.lapTimes[cars[i].lap - 1] = elapsed;
 						cars[i].lap++;
-						if (cars[i].laps == 0)
-							cars[i].laps = cars[i].timer;
-						else if (cars[i].laps < cars[i].timer)
-							cars[i].laps = cars[i].laps;
+						if (cars[i].bestLapTime == 0)
+							cars[i].bestLapTime = cars[i].timer;
+						else if (cars[i].bestLapTime < cars[i].timer)
+							cars[i].bestLapTime = cars[i].bestLapTime;
 						else
-							cars[i].laps = cars[i].timer;
+							cars[i].bestLapTime = cars[i].timer;
 					}
 					// lapCount 0 means a timed race: cars finish at timeLimit and their result is
 					// distance covered, not time.
@@ -616,7 +613,7 @@ public final class RaceGame {
 					} else if (elapsed > timeLimit) {
 						resortCars();
 						cars[i].finished = true;
-						long progress = getCarTime(i);
+						long progress = getCarProgress(i);
 						if (progress < 0L)
 							progress = 0L;
 						level.results[i][1] = (int) (progress >> 20);
@@ -630,7 +627,7 @@ public final class RaceGame {
 								|| cars[i].finished)
 							continue;
 						if (lapCount > 0) {
-							long progress = getCarTime(i);
+							long progress = getCarProgress(i);
 							if (progress < 0L)
 								progress = 0L;
 							long total = lapCount * track.length / 20L;
@@ -639,7 +636,7 @@ public final class RaceGame {
 							long eta = (remaining * 1000L) / rate;
 							level.results[i][1] = elapsed + (int) eta;
 						} else {
-							long progress = getCarTime(i);
+							long progress = getCarProgress(i);
 							if (progress < 0L)
 								progress = 0L;
 							long remainingTime = timeLimit - elapsed;
@@ -676,7 +673,6 @@ public final class RaceGame {
 						}
 
 					}
-					int finalPlace = playerPlace;
 					sorted = true;
 				}
 				player.nitro = false;
@@ -689,8 +685,6 @@ public final class RaceGame {
 			if (finishTimer > 35)
 				gameOver = true;
 		}
-        Graphics g = graphics;
-
         ResourceManager.world.draw(g);
 
         int gw = g.getClipWidth();
@@ -720,12 +714,12 @@ public final class RaceGame {
 		if (player.nitro)
 			blinkStep = -blinkStep;
 		else
-			blinkStep = 2 * screenHeight / referenceWidth;
-		// HUD sizes scale by screenWidth/240 and screenWidth/320 through the swapped reference
-		// constants. The nitro bar is clipped to the heat / maxHeat share of its width.
-		g.drawImage(nitroEmpty, 10 * screenWidth / referenceHeight,screenHeight - (barHeight << 1), 0x14);
-		g.setClip(10 * screenWidth / referenceHeight, screenHeight - (barHeight << 1), (barWidth * player.heat) / Car.maxHeat, barHeight);
-		g.drawImage(nitroFill, 10 * screenWidth/referenceHeight,screenHeight - (barHeight << 1), 0x14);
+			blinkStep = 2 * screenHeight / referenceHeight;
+		// HUD sizes scale by screenWidth/240 and screenWidth/320. The nitro bar is clipped to the
+		// heat / maxHeat share of its width.
+		g.drawImage(nitroEmpty, 10 * screenWidth / referenceWidth,screenHeight - (barHeight << 1), 0x14);
+		g.setClip(10 * screenWidth / referenceWidth, screenHeight - (barHeight << 1), (barWidth * player.heat) / Car.maxHeat, barHeight);
+		g.drawImage(nitroFill, 10 * screenWidth/referenceWidth,screenHeight - (barHeight << 1), 0x14);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		trackView.draw(g);
 		long needleRange = 0L;
@@ -753,7 +747,7 @@ public final class RaceGame {
 		int kmh = (int) (((player.speed * 36L) / 10L) >> 20);
 		// Needle angle is proportional to kmh / maxKmh. maxKmh must be non-zero.
 		long angle = (kmh * needleRange) / maxKmh;
-		int needleLength = 20 * screenWidth/ referenceHeight;
+		int needleLength = 20 * screenWidth/ referenceWidth;
 		g.drawImage(meter, meterX, meterY, 20);
 		int centerX = meterX + (meter.getWidth() >> 1) + 5;
 		int centerY = meterY + (meter.getHeight() >> 1) + 3;
@@ -770,26 +764,26 @@ public final class RaceGame {
 		g.drawImage(digits[speedHundreds], digitX, digitY, 20);
 		g.drawImage(digits[speedTens], digitX + digitWidth, digitY, 20);
 		g.drawImage(digits[speedOnes], digitX + (digitWidth << 1), digitY, 20);
-		// The rankImages slots are used as follows: 0-9 digits, 10-15 HUD glyphs. player.stage and
+		// The rankImages slots are used as follows: 0-9 digits, 10-15 HUD glyphs. player.rank and
 		// carCount must therefore stay within 0..15.
 		for (int i = 0; i < 3; i++)
 			g.drawImage(rankImages[12], screenWidth, 19 * screenWidth
-					/ referenceWidth + i
+					/ referenceHeight + i
 					* (rankImages[12].getHeight() + 2), 24);
 
 		g.drawImage(rankImages[10], screenWidth - 85 * screenWidth
-				/ referenceHeight, 22 * screenWidth / referenceWidth, 20);
-		g.drawImage(rankImages[player.stage], screenWidth - 45 * screenWidth
-				/ referenceHeight, 27 * screenWidth / referenceWidth, 20);
+				/ referenceWidth, 22 * screenWidth / referenceHeight, 20);
+		g.drawImage(rankImages[player.rank], screenWidth - 45 * screenWidth
+				/ referenceWidth, 27 * screenWidth / referenceHeight, 20);
 		g
 				.drawImage(
 						rankImages[14],
-						screenWidth - 45 * screenWidth / referenceHeight + 5,
-						25 * screenWidth / referenceWidth + 2, 20);
+						screenWidth - 45 * screenWidth / referenceWidth + 5,
+						25 * screenWidth / referenceHeight + 2, 20);
 		g.drawImage(rankImages[carCount], screenWidth - 45 * screenWidth
-				/ referenceHeight + 10, 27 * screenWidth / referenceWidth, 20);
+				/ referenceWidth + 10, 27 * screenWidth / referenceHeight, 20);
 		g.drawImage(rankImages[11], screenWidth - 85 * screenWidth
-				/ referenceHeight, 51 * screenWidth / referenceWidth, 20);
+				/ referenceWidth, 51 * screenWidth / referenceHeight, 20);
 		int centis = (player.timer % 1000) / 10;
 		int seconds = (player.timer / 1000) % 60;
 		int minutes = (player.timer / 1000) / 60;
@@ -799,65 +793,63 @@ public final class RaceGame {
 			g
 					.drawImage(
 							rankImages[minuteTens],
-							screenWidth - 55 * screenWidth / referenceHeight - 5,
-							54 * screenWidth / referenceWidth + 2, 20);
+							screenWidth - 55 * screenWidth / referenceWidth - 5,
+							54 * screenWidth / referenceHeight + 2, 20);
 			g.drawImage(rankImages[minuteOnes], screenWidth - 55 * screenWidth
-					/ referenceHeight, 54 * screenWidth / referenceWidth + 2, 20);
+					/ referenceWidth, 54 * screenWidth / referenceHeight + 2, 20);
 		} else {
 			g.drawImage(rankImages[minutes], screenWidth - 55 * screenWidth
-					/ referenceHeight, 54 * screenWidth / referenceWidth + 2, 20);
+					/ referenceWidth, 54 * screenWidth / referenceHeight + 2, 20);
 		}
 		g
 				.drawImage(
 						rankImages[13],
-						screenWidth - 55 * screenWidth / referenceHeight + 5,
-						54 * screenWidth / referenceWidth + 2, 20);
+						screenWidth - 55 * screenWidth / referenceWidth + 5,
+						54 * screenWidth / referenceHeight + 2, 20);
 		g.drawImage(rankImages[seconds / 10], screenWidth - 55 * screenWidth
-				/ referenceHeight + 8, 54 * screenWidth / referenceWidth + 2, 20);
+				/ referenceWidth + 8, 54 * screenWidth / referenceHeight + 2, 20);
 		g.drawImage(rankImages[seconds % 10], screenWidth - 55 * screenWidth
-				/ referenceHeight + 13, 54 * screenWidth / referenceWidth + 2, 20);
+				/ referenceWidth + 13, 54 * screenWidth / referenceHeight + 2, 20);
 		g.drawImage(rankImages[13], screenWidth - 55 * screenWidth
-				/ referenceHeight + 18, 54 * screenWidth / referenceWidth + 2, 20);
+				/ referenceWidth + 18, 54 * screenWidth / referenceHeight + 2, 20);
 		g.drawImage(rankImages[13], screenWidth - 55 * screenWidth
-				/ referenceHeight + 20, 54 * screenWidth / referenceWidth + 2, 20);
+				/ referenceWidth + 20, 54 * screenWidth / referenceHeight + 2, 20);
 		g
 				.drawImage(
 						rankImages[centis / 10],
-						screenWidth - 55 * screenWidth / referenceHeight + 23,
-						54 * screenWidth / referenceWidth + 2, 20);
+						screenWidth - 55 * screenWidth / referenceWidth + 23,
+						54 * screenWidth / referenceHeight + 2, 20);
 		g
 				.drawImage(
 						rankImages[centis % 10],
-						screenWidth - 55 * screenWidth / referenceHeight + 28,
-						54 * screenWidth / referenceWidth + 2, 20);
+						screenWidth - 55 * screenWidth / referenceWidth + 28,
+						54 * screenWidth / referenceHeight + 2, 20);
 		g.drawImage(rankImages[15], screenWidth - 85 * screenWidth
-				/ referenceHeight, 92 * screenWidth / referenceWidth, 6);
+				/ referenceWidth, 92 * screenWidth / referenceHeight, 6);
 		// Caps the shown lap at lapCount once the player passes the final line.
 		g.drawImage(rankImages[player.lap > lapCount ? lapCount : player.lap],
-				screenWidth - 45 * screenWidth / referenceHeight, 87 * screenWidth
-						/ referenceWidth, 20);
+				screenWidth - 45 * screenWidth / referenceWidth, 87 * screenWidth
+						/ referenceHeight, 20);
 		g
 				.drawImage(
 						rankImages[14],
-						screenWidth - 45 * screenWidth / referenceHeight + 5,
-						85 * screenWidth / referenceWidth + 2, 20);
+						screenWidth - 45 * screenWidth / referenceWidth + 5,
+						85 * screenWidth / referenceHeight + 2, 20);
 		g.drawImage(rankImages[lapCount], screenWidth - 45 * screenWidth
-				/ referenceHeight + 10, 87 * screenWidth / referenceWidth, 20);
+				/ referenceWidth + 10, 87 * screenWidth / referenceHeight, 20);
 		if (player.finished && player.speed == 0L && overBanner != null) {
-			int w = screenWidth;
-			int h = screenHeight;
-			overBanner.nextFrameAndDraw(graphics, w / 2, h / 2);
+			overBanner.nextFrameAndDraw(g, screenWidth / 2, screenHeight / 2);
 			if (overBanner.finished)
 				overBanner = null;
 		}
 	}
 
-	private long getCarTime(int idx) {
+	private long getCarProgress(int idx) {
 		return cars[idx].getProgress();
 	}
 
 	/**
-	 * Swaps the ranks of cars whose progress order disagrees with their stage, and relinks the
+	 * Swaps the ranks of cars whose progress order disagrees with their rank, and relinks the
 	 * prevCar/nextCar chain. Adjacent pairs need their own branches so that a car never ends up
 	 * linked to itself. Finished cars keep their rank.
 	 */
@@ -867,17 +859,17 @@ public final class RaceGame {
 				if (cars[i].finished || cars[j].finished)
 					continue;
 				boolean swap = false;
-				long tA = getCarTime(i);
-				long tB = getCarTime(j);
+				long tA = getCarProgress(i);
+				long tB = getCarProgress(j);
 				if (tA < tB)
-					swap = cars[i].stage < cars[j].stage;
+					swap = cars[i].rank < cars[j].rank;
 				else if (tA > tB)
-					swap = cars[i].stage > cars[j].stage;
+					swap = cars[i].rank > cars[j].rank;
 				if (!swap)
 					continue;
-				int prevState = cars[i].stage;
-				cars[i].stage = cars[j].stage;
-				cars[j].stage = prevState;
+				int savedRank = cars[i].rank;
+				cars[i].rank = cars[j].rank;
+				cars[j].rank = savedRank;
 				Car pi = cars[i].prevCar;
 				Car ni = cars[i].nextCar;
 				Car pj = cars[j].prevCar;

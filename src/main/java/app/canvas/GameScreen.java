@@ -264,7 +264,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
    protected void render(Graphics graphics) {
    }
 
-   public static void vibrate2(int duration) {
+   public static void vibrate(int duration) {
       if (vibrationEnabled) {
          // The duration argument is ignored; vibration always lasts 100 ms.
          Display.getDisplay(midlet).vibrate(100);

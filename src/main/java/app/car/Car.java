@@ -30,9 +30,9 @@ public final class Car extends Slot {
     private Viewport keys = null;
     private RaceGame race = RaceGame.instance;
 
-    public int stage;
+    public int rank;
     public int speedLevel;
-    public int laps;
+    public int bestLapTime;
     public int lap;                 // 当前圈数
     public boolean lapDone;
     public int mode = 0;            // 0: 按键操控, 1: 自动驾驶
@@ -109,13 +109,13 @@ public final class Car extends Slot {
     private Random random = new Random();
     private int flashFrame = 1;
     private static int[] flashOffsets = new int[]{-10, 10, -5, 10};
-    private byte[][] spriteFramesB = new byte[][]{{-28, 9, 28, 9, -27, 20, 27, 20}, {-28, 7, 25, 7, -26, 21, 27, 20},
+    private byte[][] skidOffsetsB = new byte[][]{{-28, 9, 28, 9, -27, 20, 27, 20}, {-28, 7, 25, 7, -26, 21, 27, 20},
             {-35, -21, 14, -21, -28, -3, 29, -3}, {-40, -22, 8, -23, -18, -3, 36, -3},
             {-49, -20, -16, -26, -11, -3, 37, -3}, {-44, 2, -15, -9, -4, 21, 33, 10}};
-    private byte[][] spriteFramesC = new byte[][]{{-29, 0, 29, 0, -31, -4, 30, -4}, {-30, -32, 19, -41, -25, -2, 30, -4},
+    private byte[][] skidOffsetsC = new byte[][]{{-29, 0, 29, 0, -31, -4, 30, -4}, {-30, -32, 19, -41, -25, -2, 30, -4},
             {-30, -21, 19, -19, -22, 0, 32, -5}, {-31, -16, 21, -18, -16, 3, 36, -4},
             {-42, -10, -15, 1, 10, 24, 28, 16}, {-34, -10, -8, -17, 21, 0, -44, -10}};
-    private byte[][] spriteFramesA = new byte[][]{{-26, 11, 24, 11, -26, 21, 25, 21}, {-29, 11, 21, 11, -22, 21, 25, 21},
+    private byte[][] skidOffsetsA = new byte[][]{{-26, 11, 24, 11, -26, 21, 25, 21}, {-29, 11, 21, 11, -22, 21, 25, 21},
             {-28, 3, 20, 3, -20, 22, 31, 21}, {-31, 4, 25, 4, -20, 23, 32, 20}, {-38, 4, 20, 4, -16, 24, 34, 15},
             {-42, 6, -10, 0, 4, 25, 37, 14}};
     private long[] overSpeedLimits = new long[6];
@@ -542,7 +542,7 @@ public final class Car extends Slot {
                         if (steerVelB * lateral >= 0L) {
                             steerVelB -= steerVelB / 2L;
                         }
-                        GameScreen.vibrate2(100);
+                        GameScreen.vibrate(100);
                     }
 
                     // The lateral sign is flipped here because sidePoint measures its offset the
@@ -735,13 +735,13 @@ public final class Car extends Slot {
             int side = phase < 6 ? 1 : -1;
             switch (app.canvas.RaceGame.playerCar) {
                 case 0:
-                    offsets = spriteFramesB[5];
+                    offsets = skidOffsetsB[5];
                     break;
                 case 1:
-                    offsets = spriteFramesC[4];
+                    offsets = skidOffsetsC[4];
                     break;
                 case 2:
-                    offsets = spriteFramesA[anim % 6];
+                    offsets = skidOffsetsA[anim % 6];
                     break;
                 default:
                     break;
